@@ -218,7 +218,7 @@ public class LineMapActivity extends MapActivity{
 		new AsyncTask<Object, Void, Object[]>() {
 			@Override
 			protected Object[] doInBackground(Object... arg0) {
-				// objs[0] holds the OverlayItems and objs[1] the matching GeoPoints; both are cast
+				// objs[0] holds the OverlayItems and objs[1] the matching point rows; both are cast
 				// below.
 				return linePointService.findServerOverlayItem(lineId, type, 0d, 0d, 500);
 			}
@@ -240,7 +240,7 @@ public class LineMapActivity extends MapActivity{
 						mapView.getOverlays().remove(eventOverlayIndex);
 					}
 					mapView.getOverlays().add(eventOverlayIndex, new EventOverlay(LineMapActivity.this, 
-							mapView,tipView,points,(List<GeoPoint>)objs[1],getResources().getDrawable(R.drawable.map_service1),lineId,3));
+							mapView,tipView,points,(List<java.util.Map<String,Object>>)objs[1],getResources().getDrawable(R.drawable.map_service1),lineId,3));
 					mapView.invalidate();
 				}	
 				// Hidden on every refresh, even a null result, so no tip from the previous marker

@@ -474,7 +474,7 @@ public class LocationActivity extends MapActivity implements OnClickListener{
 										mapView,
 										tipView,
 										uPoints,
-										list.get(5).get("results"),
+										(List<Map<String,Object>>)list.get(5).get("results"),
 										getResources().getDrawable(
 												R.drawable.map_service1),
 												0,1));
@@ -500,7 +500,7 @@ public class LocationActivity extends MapActivity implements OnClickListener{
 										mapView,
 										tipView,
 										ePoints,
-										list.get(4).get("results"),
+										(List<Map<String,Object>>)list.get(4).get("results"),
 										getResources().getDrawable(
 												R.drawable.map_service1),
 												0,0));

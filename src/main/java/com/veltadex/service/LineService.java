@@ -84,7 +84,7 @@ public class LineService  {
 			map.put("lineNo",cursor.getString(3));
 			map.put("type",cursor.getInt(4));
 			map.put("city",cursor.getString(5));
-			map.put("parentId",cursor.getInt(6));
+			map.put("parentId",cursor.getInt(7));
 		}
 		if(cursor!=null){
 			cursor.close();

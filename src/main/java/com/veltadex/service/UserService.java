@@ -120,7 +120,7 @@ public class UserService {
 		Map<String,Object> map = null;
 		db = dbHelper.getReadableDatabase();		
 		// select * is read by position, so line must hold the columns in the order id, mileage,
-		// name, lineNo, type, city, parentId.
+		// name, lineNo, type, city, allCitys, parentId.
 		String sql = "select * from line where id=?";		
 		cursor = db.rawQuery(sql, new String[]{String.valueOf(id)});
 		if(cursor.moveToNext()){
@@ -131,7 +131,7 @@ public class UserService {
 			   map.put("lineNo", cursor.getString(3));
 			   map.put("type", cursor.getInt(4));
 			   map.put("city", cursor.getString(5));
-			   map.put("parentId", cursor.getInt(6));
+			   map.put("parentId", cursor.getInt(7));
 		}
 		if(null !=cursor){
 			cursor.close();

@@ -156,7 +156,7 @@ public class EventOverlay extends ItemizedOverlay<OverlayItem> {
 			// This local type is the item's own type and shadows the overlay's type field.
 			int type;try { type=(Integer) map.get("type"); } catch (ClassCastException e1) {  type=Integer.valueOf((String)map.get("type")); }
 			if(type==1){dialog.showView(map);}else{soundDialog.showView(map);}
-			doTask(type);
+			doTask(Integer.valueOf(String.valueOf(map.get("id"))));
 		}
 		return true;
 	}

@@ -1,0 +1,86 @@
+package com.veltadex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.widget.TabHost;
+
+import com.veltadex.stub.BackendStub;
+
+import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The host's part shared by the start and the tests. */
+public class TestSupport {
+
+	/** A GPS fix on G2 京沪高速 at 廊坊 (seeded city 2, line 15). */
+	public static final double LAT = 39.5380, LNG = 116.6838;
+	public static final String DEVICE_ID = "860000000000001";
+
+	/** Starts the backend stand-in (once per JVM), gives the device a GPS fix and a device id. */
+	public static void startHost() {
+		BackendStub.start();
+		Application app = RuntimeEnvironment.getApplication();
+		org.robolectric.util.ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext", app.getBaseContext());
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(LAT);
+		fix.setLongitude(LNG);
+		fix.setAccuracy(10);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		shadowOf(lm).simulateLocation(fix);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
+	}
+
+	/**
+	 * Runs the main looper, its clock following real time, until it and the AsyncTask pool have been
+	 * quiet for half a second (at most 20 s).
+	 */
+	public static void settle() {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 20000;
+		int quiet = 0;
+		while (quiet < 10 && System.currentTimeMillis() < end) {
+			looper.idleFor(Duration.ofMillis(50));
+			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !looper.isIdle();
+			quiet = busy ? 0 : quiet + 1;
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		looper.idle();
+	}
+
+	/**
+	 * Robolectric's own TabHost shadow keeps tab specs in a list and starts no tab activity; these empty
+	 * shadows take its place so that the real TabHost runs: @Config(shadows = {RealTabHost.class, RealTabSpec.class}).
+	 */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+}

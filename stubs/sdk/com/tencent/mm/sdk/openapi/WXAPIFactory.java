@@ -1,0 +1,14 @@
+// Stand-in for the WeChat SDK's factory: always gives a handle, which registers any app id.
+package com.tencent.mm.sdk.openapi;
+
+import android.content.Context;
+
+public class WXAPIFactory {
+	public static IWXAPI createWXAPI(Context context, String appId) {
+		return new IWXAPI() {
+			public boolean registerApp(String id) {
+				return true;
+			}
+		};
+	}
+}
