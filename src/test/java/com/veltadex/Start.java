@@ -9,6 +9,10 @@ import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.amap.mapapi.core.GeoPoint;
+import com.amap.mapapi.map.ItemizedOverlay;
+import com.amap.mapapi.map.MapView;
+import com.amap.mapapi.map.Overlay;
 import com.veltadex.activity.MainActivity;
 
 import java.io.File;
@@ -27,7 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-hdpi", shadows = {TestSupport.RealTabHost.class, TestSupport.RealTabSpec.class})
+@Config(qualifiers = "w360dp-h640dp-hdpi", shadows = {TestSupport.RealTabHost.class, TestSupport.RealTabSpec.class,
+		TestSupport.HostedActivities.class})
 public class Start {
 
 	@Test
@@ -55,6 +60,12 @@ public class Start {
 			return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			System.out.println(((TextView) view).getText());
+		if (view instanceof MapView)
+			for (Overlay overlay : ((MapView) view).getOverlays())
+				for (int i = 0; overlay instanceof ItemizedOverlay && i < ((ItemizedOverlay<?>) overlay).size(); i++) {
+					GeoPoint p = ((ItemizedOverlay<?>) overlay).getItem(i).getPoint();
+					System.out.println("[marker] " + p.getLatitudeE6() / 1e6 + "," + p.getLongitudeE6() / 1e6);
+				}
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				print(((ViewGroup) view).getChildAt(i));

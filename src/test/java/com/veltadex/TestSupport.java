@@ -3,7 +3,10 @@ package com.veltadex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.LocalActivityManager;
+import android.content.Intent;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -11,14 +14,20 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.Window;
 import android.widget.TabHost;
 
 import com.veltadex.stub.BackendStub;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowLooper;
@@ -34,7 +43,6 @@ public class TestSupport {
 	public static void startHost() {
 		BackendStub.start();
 		Application app = RuntimeEnvironment.getApplication();
-		org.robolectric.util.ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext", app.getBaseContext());
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -73,8 +81,10 @@ public class TestSupport {
 	}
 
 	/**
-	 * Robolectric's own TabHost shadow keeps tab specs in a list and starts no tab activity; these empty
-	 * shadows take its place so that the real TabHost runs: @Config(shadows = {RealTabHost.class, RealTabSpec.class}).
+	 * The host's part of a tab screen, as config for tests that open MainActivity:
+	 * @Config(shadows = {RealTabHost.class, RealTabSpec.class, HostedActivities.class}).
+	 * Robolectric's own TabHost shadow keeps tab specs in a list and starts no activity; these two empty
+	 * shadows take its place so that the real TabHost runs.
 	 */
 	@Implements(TabHost.class)
 	public static class RealTabHost extends ShadowViewGroup {
@@ -82,5 +92,68 @@ public class TestSupport {
 
 	@Implements(TabHost.TabSpec.class)
 	public static class RealTabSpec {
+	}
+
+	/** Starts and drives the tab activities, as a device's ActivityThread does for LocalActivityManager. */
+	@Implements(LocalActivityManager.class)
+	public static class HostedActivities {
+		final Map<String, ActivityController<? extends Activity>> started = new HashMap<String, ActivityController<? extends Activity>>();
+		String current;
+		boolean resumed;
+
+		@Implementation
+		protected Window startActivity(String id, Intent intent) {
+			ActivityController<? extends Activity> c = started.get(id);
+			if (resumed && current != null && !id.equals(current))
+				started.get(current).pause();
+			if (c == null) {
+				try {
+					c = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+				} catch (ClassNotFoundException e) {
+					throw new RuntimeException(e);
+				}
+				started.put(id, c.create().start().postCreate(null));
+			}
+			if (resumed && !id.equals(current))
+				c.resume();
+			current = id;
+			return c.get().getWindow();
+		}
+
+		@Implementation
+		protected Activity getCurrentActivity() {
+			return getActivity(current);
+		}
+
+		@Implementation
+		protected String getCurrentId() {
+			return current;
+		}
+
+		@Implementation
+		protected Activity getActivity(String id) {
+			return started.containsKey(id) ? started.get(id).get() : null;
+		}
+
+		@Implementation
+		protected void dispatchResume() {
+			resumed = true;
+			if (current != null)
+				started.get(current).resume();
+		}
+
+		@Implementation
+		protected void dispatchPause(boolean finishing) {
+			if (resumed && current != null)
+				started.get(current).pause();
+			resumed = false;
+		}
+
+		@Implementation
+		protected void dispatchDestroy(boolean finishing) {
+			for (ActivityController<? extends Activity> c : started.values())
+				c.stop().destroy();
+			started.clear();
+		}
 	}
 }

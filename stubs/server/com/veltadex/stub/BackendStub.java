@@ -353,6 +353,8 @@ public class BackendStub implements HttpHandler {
 			return "success";
 		case "/v/android.html":
 			return System.getProperty("stub.version", "0");
+		case "/stub/state": // for tests: what the app stored here that no app call reads back
+			return map("pushTimes", pushTimes, "feedback", feedback);
 		case "/geocoder":
 			return baidu(s(p, "location"));
 		case "/maps/api/geocode/json":
