@@ -225,7 +225,7 @@ public class BackendStub implements HttpHandler {
 			List<Map<String, String>> r = new ArrayList<Map<String, String>>();
 			for (Map<String, String> e : events) {
 				int on = Integer.parseInt(e.get("lineId"));
-				boolean onLine = on == l.id || on == l.parent && l.cities.contains(nearest(lat(e), lng(e)).id);
+				boolean onLine = on == l.id || on == l.parent && on == i(p, "lineId1") && l.cities.contains(nearest(lat(e), lng(e)).id);
 				if (onLine && e.get("pubTime").compareTo(since) > 0)
 					r.add(e);
 			}
@@ -364,6 +364,8 @@ public class BackendStub implements HttpHandler {
 		default:
 			if (path.startsWith("/upload/"))
 				return files.get(path.substring(8));
+			if (path.startsWith("/avatar/")) // the profile pictures the Weibo stand-in (UsersAPI) names
+				return picture(100, 100, "jpg", "", false);
 			if (path.startsWith("/cover/line/") && path.endsWith("@2x.png")) {
 				String k = path.substring(12, path.length() - 7);
 				for (Line l : lines.values())

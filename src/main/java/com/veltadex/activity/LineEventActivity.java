@@ -227,7 +227,7 @@ public class LineEventActivity extends MapActivity {
 				if (list != null && list.size() > 0) {
 					more = lineEventService.listLineEvent(lineId, level,
 							province, eventType,
-							data == null ? 0 : data.size(), 20);
+							0, list.size());
 
 					if (more != null) {
 						// Sorts ascending by id so that prepending in order below leaves the

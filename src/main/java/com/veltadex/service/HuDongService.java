@@ -186,8 +186,7 @@ public class HuDongService {
 				}
 			}
 			map.put("img", img);
-			// pathOverlayItem may be reordered by distance while list keeps query order, so their
-			// indexes need not match.
+			// list follows pathOverlayItem's order, so index i of both is the same row.
 			OverlayItem item = new OverlayItem(new GeoPoint((int) (cursor.getDouble(5) * 1E6),	(int) (cursor.getDouble(6) * 1E6)),null,null);
 			// A 0 in either user coordinate counts as no position, and items then keep query
 			// order.
@@ -203,7 +202,7 @@ public class HuDongService {
 			}else{
 				pathOverlayItem.add(item);
 			}
-			list.add(map);
+			list.add(pathOverlayItem.indexOf(item),map);
 		}
 		
 		if(cursor!=null)

@@ -398,7 +398,7 @@ public class LineEventService {
 	 			}else{
 	 				overlayList.add(overlayItem);
 	 			}
-				dataList.add(data);
+				dataList.add(overlayList.indexOf(overlayItem),data);
 			}
 		}
 		
