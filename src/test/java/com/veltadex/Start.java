@@ -31,8 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-hdpi", shadows = {TestSupport.RealTabHost.class, TestSupport.RealTabSpec.class,
-		TestSupport.HostedActivities.class})
+@Config(qualifiers = "w360dp-h640dp-hdpi")
 public class Start {
 
 	@Test

@@ -81,8 +81,7 @@ public class TestSupport {
 	}
 
 	/**
-	 * The host's part of a tab screen, as config for tests that open MainActivity:
-	 * @Config(shadows = {RealTabHost.class, RealTabSpec.class, HostedActivities.class}).
+	 * The host's part of a tab screen, named as shadows in robolectric.properties for every test.
 	 * Robolectric's own TabHost shadow keeps tab specs in a list and starts no activity; these two empty
 	 * shadows take its place so that the real TabHost runs.
 	 */

@@ -23,11 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TestSupport.RealTabHost.class, TestSupport.RealTabSpec.class, TestSupport.HostedActivities.class})
 public class LineActivityTest {
 
 	LineActivity line;

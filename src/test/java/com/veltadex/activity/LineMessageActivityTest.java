@@ -42,12 +42,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The 路况 home tab (LineMessageActivity) as MainActivity hosts it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TestSupport.RealTabHost.class, TestSupport.RealTabSpec.class, TestSupport.HostedActivities.class})
 public class LineMessageActivityTest {
 
 	/** Subscribes the given lines as the line screens do, then opens MainActivity on its 路况 tab. */

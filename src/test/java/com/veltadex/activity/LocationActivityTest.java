@@ -46,7 +46,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TestSupport.RealTabHost.class, TestSupport.RealTabSpec.class, TestSupport.HostedActivities.class})
 public class LocationActivityTest {
 
 	/** On G2 between 济南 and 泰安 (event 1001's place): posts 5001-5003, services 100002/100003 and event 1001 lie within 10 km. */

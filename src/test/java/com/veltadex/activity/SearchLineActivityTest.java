@@ -21,10 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TestSupport.RealTabHost.class, TestSupport.RealTabSpec.class, TestSupport.HostedActivities.class})
 public class SearchLineActivityTest {
 
 	/** Route search from the line tab (GPS fix at 廊坊) to the given city, as the tab starts it. */

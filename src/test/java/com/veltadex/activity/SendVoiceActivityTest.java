@@ -33,8 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TestSupport.RealTabHost.class, TestSupport.RealTabSpec.class, TestSupport.HostedActivities.class,
-		SendVoiceActivityTest.Mic.class})
+@Config(shadows = SendVoiceActivityTest.Mic.class)
 public class SendVoiceActivityTest {
 
 	/** The device's microphone: a recording, once stopped, is in the output file (Robolectric's recorder writes none). */

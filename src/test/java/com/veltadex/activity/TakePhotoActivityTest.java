@@ -33,8 +33,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {TestSupport.RealTabHost.class, TestSupport.RealTabSpec.class, TestSupport.HostedActivities.class,
-		TakePhotoActivityTest.GreyCamera.class})
+@Config(shadows = TakePhotoActivityTest.GreyCamera.class)
 public class TakePhotoActivityTest {
 
 	/** The device's camera: a shot is a 1280×960 mid-grey JPEG (Robolectric's own camera hands over no bytes). */
