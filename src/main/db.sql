@@ -11,7 +11,7 @@ CREATE TABLE line_province (id INTEGER PRIMARY KEY, lineId INTEGER, provinceId I
 CREATE TABLE line_relation (id INTEGER PRIMARY KEY, lineId INTEGER, parentId INTEGER);
 CREATE TABLE province_info (id INTEGER PRIMARY KEY, provinceId INTEGER, title TEXT, phone TEXT, type INTEGER);
 CREATE TABLE user_line (id INTEGER PRIMARY KEY AUTOINCREMENT, lineId INTEGER, mainId INTEGER, orderTime TEXT);
-CREATE TABLE draft (id INTEGER PRIMARY KEY AUTOINCREMENT, content TEXT, createTime TEXT, path TEXT, lineId INTEGER, lat REAL, lng REAL, address TEXT, weiboId TEXT, status INTEGER);
+CREATE TABLE draft (id INTEGER PRIMARY KEY AUTOINCREMENT, content TEXT, createTime TEXT, path TEXT, lineId INTEGER, lat TEXT, lng TEXT, address TEXT, weiboId TEXT, status INTEGER);
 CREATE TABLE hudong (id INTEGER, uuid TEXT, type INTEGER, lineId INTEGER, content TEXT, createTime TEXT, store INTEGER, address TEXT, fileName TEXT, lat REAL, lng REAL, weiboId TEXT, weiboName TEXT, weiboPhoto TEXT, weiboAddress TEXT, voiceTime TEXT, uv TEXT);
 CREATE TABLE line_events (id INTEGER, provinceId INTEGER, lineId INTEGER, pubTime TEXT, sections TEXT, trafficTip TEXT, expectedRecoveryTime TEXT, blockedTime TEXT, blockSections TEXT, exceptionReason TEXT, level INTEGER, updateTime TEXT, latitude REAL, longitude REAL, referer TEXT);
 CREATE TABLE line_point (id INTEGER, lineId INTEGER, lineNo TEXT, lineName TEXT, title TEXT, description TEXT, phone TEXT, type INTEGER, latitude REAL, longitude REAL, pid INTEGER, score REAL);

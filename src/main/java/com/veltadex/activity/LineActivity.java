@@ -290,6 +290,7 @@ public class LineActivity  extends Activity {
 				        	data.clear();
 				        	data.addAll(lineService.listLineByType(2));
 			        		lineAdapter.notifyDataSetChanged();
+			        		LineActivity.this.result.setVisibility(View.GONE);
 				        }
 			        return true;
 			    }

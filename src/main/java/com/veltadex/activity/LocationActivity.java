@@ -183,12 +183,9 @@ public class LocationActivity extends MapActivity implements OnClickListener{
 							gpsBg = false;
 							return ;
 						}
-						// Only the first fix creates geoPoint. Later fixes reuse it, so the marker
-						// and centring stay on that first position.
-						if (geoPoint == null) {
-							geoPoint = new GeoPoint(
-									(int) (lat * 1E6), (int) (lng * 1E6));
-						}
+						// Each fix places the marker and centres the map where the device is now.
+						geoPoint = new GeoPoint(
+								(int) (lat * 1E6), (int) (lng * 1E6));
 						mapView.getOverlays().add(new PositionOverlay(geoPoint,LocationActivity.this, R.drawable.mark));
 						mapController.setZoom(16);
 						mapController.animateTo(geoPoint);
@@ -458,9 +455,7 @@ public class LocationActivity extends MapActivity implements OnClickListener{
 					tDialog.dismiss();
 				}
 				if (lat != 0.0 && lng != 0.0) {
-					if (geoPoint == null) {
-						geoPoint = new GeoPoint((int) (lat * 1E6),(int) (lng * 1E6));
-					}
+					geoPoint = new GeoPoint((int) (lat * 1E6),(int) (lng * 1E6));
 					mapView.getOverlays().add(new PositionOverlay(geoPoint,LocationActivity.this, R.drawable.mark));
 				}
 				if (list != null && list.size() > 0) {

@@ -363,6 +363,9 @@ public class SendPhotoActivity extends Activity implements View.OnClickListener{
 		@Override
 		protected void onPostExecute(Integer code) {
 			int txt;
+			// A draft sent again leaves the box; should the send fail, it is saved anew below.
+			if(id != 0)
+				draftService.deleteDraft(id);
 			// Any code other than 200 counts as failure and keeps the text as a draft with status
 			// 0.
 			if(code == 200){

@@ -328,6 +328,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			tDialog.show();
 			if (!"success".equals(result)) {
 				tDialog.updateView(R.drawable.failure, R.string.setting_fail);
+			} else {
+				tDialog.updateView(R.drawable.success, R.string.setting_success);
 			}
 			new TipTask().execute(tDialog);
 			super.onPostExecute(result);

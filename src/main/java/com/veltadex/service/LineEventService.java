@@ -248,8 +248,9 @@ public class LineEventService {
 			sql+=" and exceptionReason=?";
 			args = new String[]{exceptionReason};
 		}
+		// levels 1 and 3 are swapped between the caller and the stored value, as in listLineEvent
 		if(level!=0)
-			sql+=" and level="+level;
+			sql+=" and level="+(level==3?1:level==1?3:level);
 
 	    sql+=" order by pubTime desc limit 0,20";
 		Cursor cursor = db.rawQuery(sql, args);

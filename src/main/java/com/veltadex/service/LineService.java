@@ -432,6 +432,7 @@ public class LineService  {
 	 * @return
 	 */
 	public List<Map<String, Object>> findLine(String key){
+		Map<Integer, Object> cache=listOrder();
 		List<Map<String, Object>> listItem=new ArrayList<Map<String,Object>>();
 		SQLiteDatabase db=dbHelper.getReadableDatabase();
 		String sql="select * from line where name like ? or lineNo like ? or allCitys like ?";
@@ -449,6 +450,7 @@ public class LineService  {
 			map.put("type",cursor.getInt(4));
 			map.put("city",cursor.getString(5));
 			map.put("parentId",cursor.getInt(7));
+			map.put("order",cache.containsKey(cursor.getInt(0)));
 			listItem.add(map);
 		}
 		if(cursor!=null){

@@ -86,7 +86,7 @@ public class DraftActivityTest {
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
 		}
-		drafts.insertDraft("济南东出口拥堵", f.getPath(), "2024-01-01 08:00:00", 15, 36.65, 117.12, "济南", "", 0);
+		drafts.insertDraft("济南东出口拥堵", f.getPath(), "2024-01-01 08:00:00", 15, 36.6512, 117.12071, "济南", "", 0);
 		DraftActivity draft = open();
 		row(draft, 0).findViewById(R.id.draft_item).performClick();
 		Intent intent = shadowOf(draft).getNextStartedActivity();
@@ -94,8 +94,8 @@ public class DraftActivityTest {
 		assertEquals((int) drafts.listDraft(0).get(0).get("id"), intent.getIntExtra("id", 0));
 		assertEquals(f.getPath(), intent.getStringExtra("imagePath"));
 		assertEquals(15, intent.getIntExtra("lineId", 0));
-		assertEquals(36.65, intent.getDoubleExtra("lat", 0), 1e-9);
-		assertEquals(117.12, intent.getDoubleExtra("lng", 0), 1e-9);
+		assertEquals(36.6512, intent.getDoubleExtra("lat", 0), 1e-9);
+		assertEquals(117.12071, intent.getDoubleExtra("lng", 0), 1e-9);
 		assertEquals("济南", intent.getStringExtra("address"));
 		SendPhotoActivity send = Robolectric.buildActivity(SendPhotoActivity.class, intent).setup().get();
 		assertEquals("济南东出口拥堵", ((TextView) send.findViewById(R.id.weibosdk_etEdit)).getText().toString());
@@ -106,5 +106,17 @@ public class DraftActivityTest {
 		assertEquals("济南东出口拥堵", posts.get(0).get("content"));
 		assertEquals("济南", posts.get(0).get("address"));
 		assertEquals("15", posts.get(0).get("lineId"));
+		// sent, it leaves the box
+		assertEquals(0, drafts.getCount(0));
+
+		// one whose send fails (its photo is gone) stays in the box once
+		drafts.insertDraft("发送失败的草稿", "/nope.jpg", "2024-01-01 09:00:00", 15, 36.6512, 117.12071, "济南", "", 0);
+		draft = open();
+		row(draft, 0).findViewById(R.id.draft_item).performClick();
+		send = Robolectric.buildActivity(SendPhotoActivity.class, shadowOf(draft).getNextStartedActivity()).setup().get();
+		send.findViewById(R.id.weibosdk_btnSend).performClick();
+		TestSupport.settle();
+		assertEquals(1, drafts.getCount(0));
+		assertEquals("发送失败的草稿", drafts.listDraft(0).get(0).get("content"));
 	}
 }

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.veltadex.R;
 import com.veltadex.TestSupport;
+import com.veltadex.pojo.UserLine;
+import com.veltadex.service.UserService;
 
 import java.util.List;
 import java.util.Map;
@@ -103,6 +105,16 @@ public class LineActivityTest {
 		assertEquals(View.VISIBLE, line.result.getVisibility());
 		search(line.completeTxt, "");
 		assertEquals(6, line.list.getAdapter().getCount());
+		assertEquals(View.GONE, line.result.getVisibility());
+		// the rows found mark the subscribed lines
+		new UserService(line).save(new UserLine(5, 0, "2024-01-01 08:00:00"));
+		search(line.completeTxt, "沪"); // G42 (subscribed), G60, G2
+		TestSupport.settle();
+		View subscribed = row(line.list, position(line.data, 5));
+		assertEquals(View.VISIBLE, subscribed.findViewById(R.id.tab_line_item_order).getVisibility());
+		// a recycled row takes the mark of the line it now shows
+		View other = line.list.getAdapter().getView(position(line.data, 6), subscribed, line.list);
+		assertEquals(View.GONE, other.findViewById(R.id.tab_line_item_order).getVisibility());
 	}
 
 	@Test

@@ -58,6 +58,8 @@ public class LineEventActivityTest {
 		e.put("sections", sections);
 		e.put("trafficTip", sections + reason);
 		e.put("blockSections", "京沪高速K" + id);
+		e.put("x", 39.5 - id / 10.0);
+		e.put("y", 116.7);
 		e.put("pubTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - minutesAgo * 60000L)));
 		new LineEventService(RuntimeEnvironment.getApplication()).save(e);
 	}
@@ -126,11 +128,8 @@ public class LineEventActivityTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 900, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 900, 0));
 		TestSupport.settle();
-		// the stand-in's three G2 events (ids 1001-1003, newer than the stored one) come first, the old one stays last
-		List<String> shown = rows(a);
-		assertEquals(4, shown.size());
-		assertTrue(shown.containsAll(Arrays.asList("济南至泰安段", "廊坊至天津段", "无锡至苏州段")));
-		assertEquals("北京至廊坊段", shown.get(3));
+		// the stand-in's three G2 events (ids 1001-1003, newer than the stored one) come first, newest first
+		assertEquals(Arrays.asList("济南至泰安段", "廊坊至天津段", "无锡至苏州段", "北京至廊坊段"), rows(a));
 		boolean told = false;
 		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
 			told |= "Intent.ACTION_EVENT_CHANGE".equals(i.getAction());
@@ -174,6 +173,14 @@ public class LineEventActivityTest {
 		filter(a, R.id.line_event_level, 1);
 		assertEquals("重大路况", ((Button) a.findViewById(R.id.line_event_level)).getText().toString());
 		assertEquals(Arrays.asList("重大段"), rows(a));
+		// the map filters as the list does
+		a.findViewById(R.id.btn_map).performClick();
+		TestSupport.settle();
+		List<String> marked = new ArrayList<String>();
+		for (Overlay o : ((MapView) a.findViewById(R.id.event_map)).getOverlays())
+			for (int i = 0; o instanceof EventOverlay && i < ((EventOverlay) o).size(); i++)
+				marked.add(((EventOverlay) o).getItem(i).getTitle());
+		assertEquals(Arrays.asList("京沪高速K3"), marked);
 	}
 
 	@Test

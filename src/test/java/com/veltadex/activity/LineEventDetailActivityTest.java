@@ -111,11 +111,11 @@ public class LineEventDetailActivityTest {
 			marker |= o instanceof ServerPointOverlay;
 		assertTrue(marker);
 
-		// the stand-in's event 1003 of G2 is not stored here: it is fetched and kept
-		LineEventDetailActivity fetched = open(new Intent(intent).putExtra("NOTIFICATION_EID", "1003"));
+		// the stand-in's event 1001 of G2 is not stored here: it is fetched and kept
+		LineEventDetailActivity fetched = open(new Intent(intent).putExtra("NOTIFICATION_EID", "1001"));
 		assertEquals("京沪高速无锡至苏州段道路施工养护，封闭一条车道。", text(fetched, R.id.event_detail_trafficTip));
 		assertEquals("来源：江苏高速交警", text(fetched, R.id.event_detail_referer));
-		assertEquals(Integer.valueOf(15), new LineEventService(fetched).find(1003).getLineId());
+		assertEquals(Integer.valueOf(15), new LineEventService(fetched).find(1001).getLineId());
 	}
 
 	@Test

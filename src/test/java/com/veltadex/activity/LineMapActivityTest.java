@@ -39,8 +39,11 @@ public class LineMapActivityTest {
 		return map;
 	}
 
+	/** The point at the middle of the map, also when a side has an odd number of pixels. */
 	static GeoPoint centre(MapView map) {
-		return map.getProjection().fromPixels(map.getWidth() / 2, map.getHeight() / 2);
+		GeoPoint a = map.getProjection().fromPixels(map.getWidth() / 2, map.getHeight() / 2);
+		GeoPoint b = map.getProjection().fromPixels((map.getWidth() + 1) / 2, (map.getHeight() + 1) / 2);
+		return new GeoPoint((a.getLatitudeE6() + b.getLatitudeE6()) / 2, (a.getLongitudeE6() + b.getLongitudeE6()) / 2);
 	}
 
 	static void tap(MapView map, GeoPoint at) {

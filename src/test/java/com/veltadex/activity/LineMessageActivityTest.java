@@ -105,7 +105,7 @@ public class LineMessageActivityTest {
 	public void fallbackLineEventsOnMapAndMarkerOpensDetail() {
 		LineMessageActivity a = open();
 		assertEquals("京沪高速", text(a, R.id.line_message_title));
-		// line 15's events of the last day on the stand-in: 1001 (济南) and 1002 (廊坊-天津, the nearest)
+		// line 15's events of the last day on the stand-in: 1003 (济南) and 1002 (廊坊-天津, the nearest)
 		EventOverlay events = overlays(a, EventOverlay.class).get(0);
 		assertEquals(2, events.size());
 		tap(a, events, 0);

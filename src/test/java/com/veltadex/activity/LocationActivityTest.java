@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LocationActivityTest {
 
-	/** On G2 between 济南 and 泰安 (event 1001's place): posts 5001-5003, services 100002/100003 and event 1001 lie within 10 km. */
+	/** On G2 between 济南 and 泰安 (event 1003's place): posts 5001-5003, services 100002/100003 and event 1001 lie within 10 km. */
 	static final double LAT = 36.5835, LNG = 117.1152;
 
 	static void fix(double lat, double lng) {
@@ -102,6 +102,15 @@ public class LocationActivityTest {
 		return -1;
 	}
 
+	/** The map is centred on the device's place, and the position marker (built from geoPoint) is there too. */
+	static void centredOnMe(LocationActivity a, double lat, double lng) {
+		GeoPoint c = LineMapActivityTest.centre(a.mapView);
+		assertEquals(lat, c.getLatitudeE6() / 1e6, 1e-4);
+		assertEquals(lng, c.getLongitudeE6() / 1e6, 1e-4);
+		assertEquals(lat, a.geoPoint.getLatitudeE6() / 1e6, 1e-4);
+		assertEquals(lng, a.geoPoint.getLongitudeE6() / 1e6, 1e-4);
+	}
+
 	static String tip(LocationActivity a, int id) {
 		return ((TextView) a.tipView.findViewById(id)).getText().toString();
 	}
@@ -117,7 +126,7 @@ public class LocationActivityTest {
 		assertNotNull(item(a, "济南东出入口"));
 		assertNotNull(item(a, "济南南加油站"));
 		assertNotNull(item(a, "济南东出口车多")); // post 5001
-		assertNotNull(item(a, LAT, LNG)); // event 1001
+		assertNotNull(item(a, LAT, LNG)); // event 1003
 		assertNull(item(a, "泰安服务区")); // 33 km away
 		// and kept on the device
 		assertEquals(1, new LinePointService(a).check(100002));
@@ -157,16 +166,17 @@ public class LocationActivityTest {
 		a.findViewById(R.id.btn_refresh).performClick();
 		TestSupport.settle();
 		assertNotNull(item(a, "济南东出入口"));
+		centredOnMe(a, LAT, LNG);
 	}
 
 	@Test
 	public void locateMe() {
-		LocationActivity a = open(LAT, LNG);
+		LocationActivity a = open(TestSupport.LAT, TestSupport.LNG); // 廊坊, then the device moves
+		fix(LAT, LNG);
 		a.findViewById(R.id.btn_local_gps).performClick();
 		TestSupport.settle();
+		centredOnMe(a, LAT, LNG);
 		GeoPoint c = a.mapView.getProjection().fromPixels(a.mapView.getWidth() / 2, a.mapView.getHeight() / 2);
-		assertEquals(LAT, c.getLatitudeE6() / 1e6, 1e-4);
-		assertEquals(LNG, c.getLongitudeE6() / 1e6, 1e-4);
 		// zoom 16: a degree of longitude spans 256 * 2^16 / 360 px
 		Point p = a.mapView.getProjection().toPixels(new GeoPoint(c.getLatitudeE6(), c.getLongitudeE6() + 1000000), null);
 		assertEquals(256 * 65536 / 360.0, p.x - a.mapView.getWidth() / 2, 2);
@@ -193,13 +203,13 @@ public class LocationActivityTest {
 	@Test
 	public void eventAndServiceMarkersOpenTheirScreens() {
 		LocationActivity a = open(LAT, LNG);
-		tap(a, item(a, LAT, LNG)); // event 1001
+		tap(a, item(a, LAT, LNG)); // event 1003
 		assertEquals(View.VISIBLE, a.tipView.getVisibility());
 		assertEquals(View.VISIBLE, a.tipView.findViewById(R.id.tip_detail).getVisibility()); // its time
 		a.tipView.performClick();
 		Intent event = shadowOf(a).getNextStartedActivity();
 		assertEquals(LineEventDetailActivity.class.getName(), event.getComponent().getClassName());
-		assertEquals("1001", event.getStringExtra("NOTIFICATION_EID"));
+		assertEquals("1003", event.getStringExtra("NOTIFICATION_EID"));
 		assertEquals("15", event.getStringExtra("NOTIFICATION_LID"));
 		tap(a, item(a, "济南南加油站"));
 		assertEquals("济南南加油站", tip(a, R.id.tip_title));

@@ -81,7 +81,7 @@ public class NotificationDetailActivityTest {
 		assertEquals("发布时间：" + e.get("pubTime"), text(a, R.id.event_detail_pubTime));
 		assertEquals(e.get("blockSections"), text(a, R.id.event_detail_blockSections));
 		assertEquals(e.get("trafficTip"), text(a, R.id.event_detail_trafficTip));
-		assertEquals("来源：山东高速交警", text(a, R.id.event_detail_referer));
+		assertEquals("来源：江苏高速交警", text(a, R.id.event_detail_referer));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.map_lay).getVisibility());
 		assertFalse(a.findViewById(R.id.btn_prev).isEnabled());
 		assertTrue(a.findViewById(R.id.btn_next).isEnabled());

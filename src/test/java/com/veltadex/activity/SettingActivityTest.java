@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -21,10 +22,16 @@ import com.veltadex.view.AccessTokenKeeper;
 import com.weibo.sdk.android.Oauth2AccessToken;
 import com.weibo.sdk.android.api.StatusesAPI;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.impl.client.AbstractHttpClient;
+import org.apache.http.protocol.HttpContext;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,10 +39,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /** R: the 设置 tab (SettingActivity, started by MainActivity's tab with a plain Intent). */
 @RunWith(RobolectricTestRunner.class)
@@ -102,13 +115,40 @@ public class SettingActivityTest {
 		assertEquals(0, next.getIntExtra("type", -1));
 	}
 
+	/** The device's part: the network, cut while down is set. */
+	@Implements(AbstractHttpClient.class)
+	public static class Network {
+		static boolean down;
+		@RealObject AbstractHttpClient client;
+
+		@Implementation
+		protected CloseableHttpResponse doExecute(HttpHost target, HttpRequest request, HttpContext context) throws IOException {
+			if (down)
+				throw new IOException("no network");
+			return reflector(Client.class, client).doExecute(target, request, context);
+		}
+
+		@ForType(AbstractHttpClient.class)
+		interface Client {
+			@Direct
+			CloseableHttpResponse doExecute(HttpHost target, HttpRequest request, HttpContext context);
+		}
+	}
+
 	// R3
 	@Test
+	@Config(shadows = Network.class)
 	public void pushTimeWindowIsSentToServerAndConfirmed() throws Exception {
 		open();
 		View window = setting.findViewById(R.id.setting_time);
 		click(R.id.tab_setting_message);
 		assertEquals(View.VISIBLE, window.getVisibility());
+		// offline first: the save fails and says so
+		Network.down = true;
+		click(R.id.buttonRevert);
+		TestSupport.settle();
+		Network.down = false;
+		assertEquals("设置失败", tip());
 		click(R.id.buttonRevert);
 		TestSupport.settle();
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(setting).getBoolean("SETTINGS_TIME_ENABLED", true));
