@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LocationActivityTest {
 
-	/** On G2 between 济南 and 泰安 (event 1003's place): posts 5001-5003, services 100002/100003 and event 1001 lie within 10 km. */
+	/** On G2 between 济南 and 泰安 (event 1003's place): posts 5001-5003, services 100002/100003 and event 1003 lie within 10 km. */
 	static final double LAT = 36.5835, LNG = 117.1152;
 
 	static void fix(double lat, double lng) {
