@@ -102,7 +102,8 @@ public class CityMapActivity extends MapActivity {
 			public void onClick(View v) {
 				// This routes from the GPS position (lat, lng) to the city point (city_lat,
 				// city_lng). The button is made visible only in gpsConnected, so a fix has arrived
-				// before it can be tapped.
+				// before it can be tapped; without a city point there is nowhere to go.
+				if (city_lat == null) return;
 				Intent mIntent = new Intent(Intent.ACTION_VIEW, 
 						Uri.parse("http://ditu.google.cn/maps?saddr="+lat+","+lng+"&daddr="+city_lat+","+city_lng+"&hl=zh-CN"));  		
 				CityMapActivity.this.startActivity(mIntent);

@@ -109,7 +109,7 @@ public class FeedbackActivity extends Activity {
 	 * 判断是否是邮箱格式；
 	 * */
 	private boolean isEmail(String email){
-		    String str="^\\w+@\\w+\\.(com\\.cn)|\\w+@\\w+\\.(com|cn)$";
+		    String str="^\\w+@[\\w-]+\\.(com\\.cn|com|cn)$";
 		    Pattern  pattern=Pattern.compile(str);
 		    Matcher mat=pattern.matcher(email);
 		    return mat.find();

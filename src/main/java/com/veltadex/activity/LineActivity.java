@@ -144,27 +144,30 @@ public class LineActivity  extends Activity {
 		img_location2 = (TextView)findViewById(R.id.end_img_location);
 		parent = (ViewGroup)findViewById(R.id.container);
 		//读取线路列表
-		new AsyncTask<Void,Void,Void>(){ 
+		new AsyncTask<Void,Void,List<Map<String,Object>>>(){ 
 			@Override
-			protected Void doInBackground(Void... params) {
-				data.addAll(lineService.listLineByType(2));
-				return null;
+			protected List<Map<String,Object>> doInBackground(Void... params) {
+				return lineService.listLineByType(2);
 			}
 			@Override
-			protected void onPostExecute(Void result) {
+			protected void onPostExecute(List<Map<String,Object>> result) {
 				// lineAdapter is assigned further down in this method. onPostExecute runs on the
-				// main thread only after onCreate returns, so the adapter exists by the time this
-				// line runs.
+				// main thread only after onCreate returns, so the adapter exists by the time these
+				// lines run; the rows join the adapter's list here, on the main thread.
+				data.addAll(result);
 				lineAdapter.notifyDataSetChanged();
 				super.onPostExecute(result);
 			}} .execute();
 		lineAdapter = new LineAdapter(LineActivity.this, data, list);
-		// The padding update is posted to the main looper, so it runs after onCreate returns.
-		// start_tip's width is read at that moment, and both fields are indented by it.
+		// The padding update is posted to the main looper, so it runs after onCreate returns,
+		// before the first layout. start_tip is measured then, and both fields are indented by its
+		// width.
 		new Handler(new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message msg) {
-				paddLeft = findViewById(R.id.start_tip).getWidth();
+				View tip = findViewById(R.id.start_tip);
+				tip.measure(0, 0);
+				paddLeft = tip.getMeasuredWidth();
 				etx_start.setPadding(paddLeft, etx_start.getPaddingTop(), etx_start.getPaddingRight(),etx_start.getPaddingBottom());
 				etx_end.setPadding(paddLeft, etx_end.getPaddingTop(), etx_end.getPaddingRight(),etx_end.getPaddingBottom());
 				return false;

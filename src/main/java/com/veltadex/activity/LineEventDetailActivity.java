@@ -264,7 +264,9 @@ public class LineEventDetailActivity extends MapActivity implements
 	private void drawLine(final int lineId, final String section, final int type,
 			final double lat, final double lng) {
 		// Points for the line are queried only once per activity and reused for every later event,
-		// so the type and line id of the first call decide the route drawn.
+		// so the type and line id of the first call decide the route drawn. The marker is taken from
+		// the event shown now, even if the next one is loading by the time the points arrive.
+		final LineEvent event = lineEvent;
 		new AsyncTask<Object, Void, List<GeoPoint>>() {
 			@Override
 			protected List<GeoPoint> doInBackground(Object... params) {
@@ -293,8 +295,8 @@ public class LineEventDetailActivity extends MapActivity implements
 				// drawn.
 				if (lat != 0 && lng != 0) {
 					String img = Util.getEventImg(
-							lineEvent.getExceptionReason(),
-							lineEvent.getLevel());
+							event.getExceptionReason(),
+							event.getLevel());
 					List<OverlayItem> geoList = new ArrayList<OverlayItem>();
 					// GeoPoint takes microdegrees, e.g. latitude 30.5 becomes 30500000.
 					GeoPoint geoPoint = new GeoPoint((int) (lat * 1E6),
@@ -340,6 +342,7 @@ public class LineEventDetailActivity extends MapActivity implements
 					&& !"".equals(lineEvent.getReferer())) {
 				detail_referer.setText(getResources().getString(R.string.referer) 
 						+ lineEvent.getReferer());
+				detail_referer.setVisibility(View.VISIBLE);
 			}else{
 				detail_referer.setVisibility(View.GONE);
 			}

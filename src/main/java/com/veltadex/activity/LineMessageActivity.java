@@ -89,7 +89,7 @@ public class LineMessageActivity extends MapActivity implements View.OnClickList
 	View tipView;
 	
 	/**收藏的线路*/
-	List<Map<String, Object>> favData;
+	List<Map<String, Object>> favData = new ArrayList<Map<String, Object>>();
 	MessageAdapter popAdapter;
 	/** 路线控制窗口 */
 	PopupWindow linePop;
@@ -504,7 +504,7 @@ public class LineMessageActivity extends MapActivity implements View.OnClickList
 				// The first entry becomes the current line. Its type, parentId and id are unboxed,
 				// so they must be present.
 				List<Map<String, Object>> list = userService.listMap();
-				if(list == null || list.size() < 0){
+				if(list == null || list.size() <= 0){
 					list = new ArrayList<Map<String, Object>>();
 					list.add(lineService.findMap(15));
 				} 
@@ -573,7 +573,7 @@ public class LineMessageActivity extends MapActivity implements View.OnClickList
 						pageCount = poiPagedResult.getPageCount();
 					}
 					List<PoiItem>  poiItems = new ArrayList<PoiItem>();
-					for (int i = 1; i < pageCount ; i++) {
+					for (int i = 1; i <= pageCount ; i++) {
 						poiItems.addAll(poiPagedResult.getPage(i));
 					}
 					if(poiItems != null && poiItems.size() > 0){
@@ -607,8 +607,8 @@ public class LineMessageActivity extends MapActivity implements View.OnClickList
 					if(matcher.find()){
 						// 线路编号 G36
 						lineNo = matcher.group();
-						// 线路名称
-						name = content.substring(lineNo.length(), index+2);
+						// 线路名称; a number after "高速" gives no name before it
+						name = content.substring(Math.min(lineNo.length(), index), index+2);
 						if(!list.contains(name)){
 							row = lineService.findMapByLineInfo(lineNo, name);
 							if(row != null){
@@ -621,8 +621,8 @@ public class LineMessageActivity extends MapActivity implements View.OnClickList
 						}
 					}else{
 						// With no number, the two characters before "高速" plus "高速" are used. For
-						// "京沪高速", index 2 gives substring(0, 4).
-						name = content.substring(index-2, index+2);
+						// "京沪高速", index 2 gives substring(0, 4); with one character before it, that one.
+						name = content.substring(Math.max(0, index-2), index+2);
 						if(!list.contains(name)){
 							row = lineService.findMapByLineInfo(null, name);
 							if(row != null){
@@ -975,6 +975,8 @@ public class LineMessageActivity extends MapActivity implements View.OnClickList
 					new AsyncTask<Object, Void, String>() {
 						@Override
 						protected String doInBackground(Object... params) {
+							// The address of an earlier fix must not keep the fallback from running.
+							address = null;
 							Map<String,String> map = JacksonUtil.getAddressByLatLng(data.getLatitude(), data.getLongitude());
 							if(map != null){
 								address = map.get("address");
@@ -1007,6 +1009,8 @@ public class LineMessageActivity extends MapActivity implements View.OnClickList
 		gpsTask.execute();
     }
     
+    PositionOverlay positionOverlay;
+
     /**
      * Adds a marker at the current fix, converting degrees to integer microdegrees. For example,
      * 30.123456 becomes 30123456. Only a fresh fix moves the map there at zoom 16. The overlay is
@@ -1028,7 +1032,10 @@ public class LineMessageActivity extends MapActivity implements View.OnClickList
 				@Override
 				protected void onPostExecute(String result) {
 					GeoPoint p = new GeoPoint((int) (lat * 1E6),(int) (lng * 1E6));
-					mapView.getOverlays().add(new PositionOverlay(p,LineMessageActivity.this, R.drawable.mark));
+					// The marker of an earlier fix is replaced.
+					mapView.getOverlays().remove(positionOverlay);
+					positionOverlay = new PositionOverlay(p,LineMessageActivity.this, R.drawable.mark);
+					mapView.getOverlays().add(positionOverlay);
 					if (animateToCenter) {
 						mapView.getController().animateTo(p);
 						mapView.getController().setZoom(16);

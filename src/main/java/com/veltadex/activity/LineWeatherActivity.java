@@ -220,15 +220,17 @@ private class LoadTask extends AsyncTask<Void , Void , List<Map<String , Object>
 
 
 private class WeatherRefreshTask extends AsyncTask<Void , Void , List<Map<String , Object>>> {
+	// The line this refresh is for; paging may change lineId before it finishes.
+	int id = lineId;
 	protected List<Map<String , Object>> doInBackground(Void... params) {
 		List<Map<String , Object>> lineWeathers = null;
 		try {
 			// Rows are reloaded only if the update reports a change; otherwise, or on an
 			// exception, null keeps the current list.
-			boolean hasUpdate = lineWeatherService.updateLineWeather(lineId);
+			boolean hasUpdate = lineWeatherService.updateLineWeather(id);
 			
 			if(hasUpdate){
-				lineWeathers = lineWeatherService.findLineWeatherByLineId(lineId , false);
+				lineWeathers = lineWeatherService.findLineWeatherByLineId(id , false);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -250,7 +252,7 @@ private class WeatherRefreshTask extends AsyncTask<Void , Void , List<Map<String
 	protected void onPostExecute(List<Map<String , Object>> lineWeathers) {
 		load = true;
 		
-		if(lineWeathers != null && lineWeathers.size() > 0){
+		if(lineWeathers != null && lineWeathers.size() > 0 && id == lineId){
 			data.clear();
 			data.addAll(lineWeathers);
 		}

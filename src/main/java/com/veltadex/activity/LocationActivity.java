@@ -251,6 +251,8 @@ public class LocationActivity extends MapActivity implements OnClickListener{
 		// points arrive.
 		distance = num;
 		mapController.setZoom(13);
+		// The farthest point is sought anew for each load.
+		nearDistance = 0;
 		
 		new AsyncTask<Object, Void, List<Map<String, Object>>>() {
 			

@@ -311,7 +311,7 @@ public class NotificationDetailActivity extends MapActivity implements Synthesiz
 					R.drawable.prev_off));
 			btn_prev.setEnabled(false);
 		}
-		if ((i + 1) < eids.size()) {
+		if ((i + 1) < list.size()) {
 			final LineEvent next = list.get(i + 1);
 			btn_next.setEnabled(true);
 			btn_next.setOnClickListener(new OnClickListener() {
@@ -351,6 +351,8 @@ public class NotificationDetailActivity extends MapActivity implements Synthesiz
 		mapView.invalidate();
 	}
 
+	ServerPointOverlay pointOverlay;
+
 	private void getData(LineEvent lineEvent, TextView detail_pubTime,
 			TextView detail_blockSections, TextView detail_trafficTip,
 			TextView detail_referer) {
@@ -363,7 +365,10 @@ public class NotificationDetailActivity extends MapActivity implements Synthesiz
 				List<OverlayItem> geoList = new ArrayList<OverlayItem>();
 				geoList.add(new OverlayItem(geoPoint,"",""));
 				
-				mapView.getOverlays().add(new ServerPointOverlay(this,mapView,geoList,getResources().getDrawable(Util.getResId(this,img))));
+				// The marker of the event shown before is replaced.
+				mapView.getOverlays().remove(pointOverlay);
+				pointOverlay = new ServerPointOverlay(this,mapView,geoList,getResources().getDrawable(Util.getResId(this,img)));
+				mapView.getOverlays().add(pointOverlay);
 				mapController.animateTo(geoPoint);
 				mapView.invalidate();
 				map_lay.setVisibility(View.VISIBLE);
@@ -390,6 +395,7 @@ public class NotificationDetailActivity extends MapActivity implements Synthesiz
 				detail_referer.setText(getResources().getString(
 						R.string.referer)
 						+ lineEvent.getReferer());
+				detail_referer.setVisibility(View.VISIBLE);
 			} else {
 				detail_referer.setVisibility(View.GONE);
 			}

@@ -175,9 +175,9 @@ public class ProvinceOrderActivity extends Activity{
 						// local updates below.
 						rv = JacksonUtil.post(nameValuePairs,temp);
 						
-						// result is 1 only after a successful unsubscribe. A subscribe, or any
-						// post that did not return 0, leaves it at 0.
-						int result = 0;
+						// result is 0 for a subscribe and 1 for an unsubscribe, whether or not the
+						// post succeeded; rv tells that.
+						int result = temp ? 0 : 1;
 						
 						if (rv == 0) {
 							for (Map<String, Object> map : provinces) {
@@ -209,8 +209,8 @@ public class ProvinceOrderActivity extends Activity{
 					@Override
 					protected void onPostExecute(Integer result) {
 						String msg ="";
-						// result 0 covers both a subscribe and a failed post, so rv decides which
-						// message is shown.
+						// result tells a subscribe from an unsubscribe, and rv decides whether it
+						// succeeded.
 						if(result == 0){
 							msg = "订阅成功 高速助手会通知您[" + text + "]的实时路况，直到您主动取消订阅路况!";
 							if(rv ==1){
@@ -302,6 +302,8 @@ public class ProvinceOrderActivity extends Activity{
 			final Map<String,Object> map = data.get(position);
 			
 			holder.city_name.setText((String)map.get("pname"));
+			// The box shows the stored status, checked for 0.
+			holder.city_status.setChecked((Integer)map.get("status") == 0);
 			
 			holder.city_status.setOnCheckedChangeListener(new OnCheckedChangeListener(){
 				@Override

@@ -149,8 +149,9 @@ public class SearchLineActivity extends Activity implements OnClickListener{
 			finish();
 		}break;
 		case R.id.btn_order:{
-			// p stays null until SearchTask starts, so a tap before then does nothing.
-			if(p == null) return;
+			// p stays null until SearchTask starts, so a tap before then does nothing. flag is false
+			// while a subscription is being sent, so a second tap then does nothing either.
+			if(p == null || !flag) return;
 			
 			new AsyncTask<Void,Void,String>() {
 
@@ -164,18 +165,6 @@ public class SearchLineActivity extends Activity implements OnClickListener{
 						p = p.substring(0, i);
 					}
 					
-					// Each line is saved locally if it is not stored yet. This happens before the
-					// post and whatever the server replies.
-					if(orders!=null){
-						for (UserLine ul : orders) {
-							boolean b = userService.checkLine(ul.getLineId()) > 0 ? false : true;
-							
-							if(b){
-								userService.save(ul);
-							}
-						}
-					}
-						
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 							5);
 
@@ -199,6 +188,18 @@ public class SearchLineActivity extends Activity implements OnClickListener{
 						result = JacksonUtil.post(url,nameValuePairs);
 					} catch (Exception e) {
 						e.printStackTrace();
+					}
+					
+					// Each line is saved locally if it is not stored yet, once the server has
+					// accepted the subscription.
+					if("success".equals(result) && orders!=null){
+						for (UserLine ul : orders) {
+							boolean b = userService.checkLine(ul.getLineId()) > 0 ? false : true;
+							
+							if(b){
+								userService.save(ul);
+							}
+						}
 					}
 					
 					return result;
@@ -408,7 +409,7 @@ public class SearchLineActivity extends Activity implements OnClickListener{
 						if(parentId == 0){
 							p+=(lineId+"||");
 						}else{
-							p+=(parentId+"|"+lineId);
+							p+=(parentId+"|"+lineId+"|");
 						}
 						
 						int provinceId= cityService.getProvinceByCity(c);
@@ -445,6 +446,9 @@ public class SearchLineActivity extends Activity implements OnClickListener{
 
 		@Override
 		protected void onPostExecute(Map<String,Object> result) {
+			// The direction is no longer needed; from now on flag tells that no subscription is
+			// being sent.
+			flag = true;
 			
 			if (result != null) {
 				

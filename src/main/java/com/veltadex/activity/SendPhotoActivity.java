@@ -370,11 +370,12 @@ public class SendPhotoActivity extends Activity implements View.OnClickListener{
 			// 0.
 			if(code == 200){
 				txt = R.string.result_success;
-				mEdit.setText("");
-				mImage.setImageDrawable(null);
+				// The sent text is kept as a draft with status 1 before the fields are cleared.
 				if(id == 0){
 					saveDraft(1);
 				}
+				mEdit.setText("");
+				mImage.setImageDrawable(null);
 				// The broadcast tells listeners that new content was posted.
 				sendBroadcast(new Intent("Intent.ACTION_HUDONG_CHANGE"), null);
 			}else{

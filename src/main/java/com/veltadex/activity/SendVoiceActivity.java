@@ -190,6 +190,9 @@ public class SendVoiceActivity extends Activity implements View.OnClickListener 
 		case R.id.btn_play:
 			if (mSampleFile != null) {
 				// create returns null when the file cannot be prepared, and then nothing plays.
+				// A clip still playing is released first.
+				if (mediaPlayer != null)
+					mediaPlayer.release();
 				mediaPlayer = MediaPlayer.create(this, Uri.fromFile(mSampleFile));
 				if (mediaPlayer != null) {
 					mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -199,7 +202,7 @@ public class SendVoiceActivity extends Activity implements View.OnClickListener 
 							// When playback ends, the play icon is restored and the player
 							// released.
 							mPlay.setBackgroundResource(R.drawable.btn_playc);
-							mediaPlayer.release();
+							mp.release();
 						}
 					});
 					mediaPlayer.start();

@@ -104,8 +104,6 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		// 读取开关保存的状态
 		btn_read.setChecked(shp
 				.getBoolean(getString(R.string.preference_key_tts_read), true));
-		btn_wake.setChecked(shp.getBoolean(
-				getString(R.string.preference_key_tts_wake), false));
 
 		powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 		wakeLock = powerManager.newWakeLock(
@@ -131,6 +129,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 				editor.commit();
 			}
 		});
+		// Set once the listener is there, so a saved "on" takes the wake lock again.
+		btn_wake.setChecked(shp.getBoolean(
+				getString(R.string.preference_key_tts_wake), false));
 
 		// 语音播报的开关
 		btn_read.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -224,6 +225,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 
 				@Override
 				protected void onPreExecute() {
+					// The dialog is reused: the spinner and the checking text come back.
+					cDialog.findViewById(R.id.tip_progress).setVisibility(View.VISIBLE);
+					((TextView) cDialog.findViewById(R.id.tip_text)).setText(R.string.check_version);
 					cDialog.show();
 					super.onPreExecute();
 				}
@@ -233,7 +237,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 					if (result != null) {
 						cDialog.dismiss();
 						startActivity(new Intent(Intent.ACTION_VIEW, Uri
-								.parse("http://m.highway-app.example/downloads/GSZS_V"
+								.parse("https://m.highway-app.example/downloads/GSZS_V"
 										+ result + ".apk")));
 					} else {
 						cDialog.updateView(0, R.string.max_version);
@@ -275,6 +279,15 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 屏幕常亮随本页结束而释放
+		if (wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 	}
 
 	// 更新草稿的数量,由于没有智能推荐的草稿 则这里只是对草稿的一个条数的查询

@@ -94,7 +94,9 @@ public class WeiboDetailActivity extends Activity {
 				
 				@Override
 				public void onClick(View paramView) {
-					new WeiboMoreTask().execute();
+					// The progress shows while a load runs; a tap then adds no second load.
+					if(moreProgress.getVisibility() != View.VISIBLE)
+						new WeiboMoreTask().execute();
 					
 				}
 			});
@@ -244,11 +246,12 @@ public class WeiboDetailActivity extends Activity {
 				for(Map<String ,Object> map: result){
 					data.addFirst(map);
 				}
-				// The load-more footer is added only once, and only after at least 20 rows exist.
-				if(listView.getFooterViewsCount()==0&&data.size()>=20){
-					footer = findFooter(false);
-					listView.addFooterView(footer);
-				}
+			}
+			// The load-more footer is added only once, and only after at least 20 rows exist,
+			// stored or new.
+			if(listView.getFooterViewsCount()==0&&data.size()>=20){
+				footer = findFooter(false);
+				listView.addFooterView(footer);
 			}
 			// Runs even when the result is null, so the refresh header always resets.
 			listView.onRefreshComplete();

@@ -51,7 +51,7 @@ public class LineEventDetailActivityTest {
 			store(id, 100 - 30 * id);
 	}
 
-	/** Event id of G2, near 廊坊, as a refresh stores it. */
+	/** Event id of G2, near 廊坊, as a refresh stores it (event 1 without a source). */
 	static void store(int id, int minutesAgo) {
 		Map<String, Object> e = new HashMap<String, Object>();
 		e.put("id", id);
@@ -65,7 +65,7 @@ public class LineEventDetailActivityTest {
 		e.put("pubTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - minutesAgo * 60000L)));
 		e.put("x", 39.5 + id / 100.0);
 		e.put("y", 116.7);
-		e.put("source", "河北高速交警");
+		e.put("source", id == 1 ? "" : "河北高速交警");
 		new LineEventService(RuntimeEnvironment.getApplication()).save(e);
 	}
 
@@ -147,9 +147,11 @@ public class LineEventDetailActivityTest {
 		assertEquals("路段1", text(a, R.id.event_detail_blockSections));
 		assertFalse(a.findViewById(R.id.btn_next).isEnabled());
 		assertEquals(R.drawable.next_off, bg(a, R.id.btn_next));
+		assertEquals(View.GONE, a.findViewById(R.id.event_detail_referer).getVisibility());
 		a.findViewById(R.id.btn_prev).performClick();
 		TestSupport.settle();
 		assertEquals("路段2", text(a, R.id.event_detail_blockSections));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.event_detail_referer).getVisibility());
 		a.findViewById(R.id.btn_prev).performClick();
 		TestSupport.settle();
 		assertEquals("路段3", text(a, R.id.event_detail_blockSections));

@@ -228,9 +228,8 @@ public class LineMessageActivityTest {
 		assertEquals(TestSupport.LAT, voice.getDoubleExtra("lat", 0), 1e-9);
 		assertEquals("G2 京沪高速", voice.getStringExtra("address"));
 
-		int marks = overlays(a, PositionOverlay.class).size();
 		click(a, R.id.btn_gps);
-		assertEquals(marks + 1, overlays(a, PositionOverlay.class).size());
+		assertEquals(1, overlays(a, PositionOverlay.class).size());
 		MapView map = (MapView) a.findViewById(R.id.message_map);
 		Point fix = map.getProjection().toPixels(new GeoPoint((int) (TestSupport.LAT * 1e6), (int) (TestSupport.LNG * 1e6)), null);
 		assertEquals(new Point(map.getWidth() / 2, map.getHeight() / 2), fix);

@@ -2,6 +2,7 @@ package com.veltadex.activity;
 
 import static com.veltadex.activity.LineActivityTest.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,9 @@ public class ProvinceOrderActivityTest {
 		order.listView.performItemClick(order.listView.getChildAt(0), 0, 0);
 		assertTrue(((CheckBox) order.listView.getChildAt(0).findViewById(R.id.checkBox)).isChecked());
 		order.listView.getChildAt(1).findViewById(R.id.checkBox).performClick();
+		// rows drawn anew, as after a scroll, show what OK sends
+		assertTrue(((CheckBox) order.listView.getAdapter().getView(0, null, order.listView).findViewById(R.id.checkBox)).isChecked());
+		assertFalse(((CheckBox) order.listView.getAdapter().getView(2, null, order.listView).findViewById(R.id.checkBox)).isChecked());
 		order.findViewById(R.id.btn_ok).performClick();
 		assertTrue(order.isFinishing());
 		TestSupport.settle();

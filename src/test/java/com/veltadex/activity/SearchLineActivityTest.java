@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchLineActivityTest {
@@ -52,13 +53,29 @@ public class SearchLineActivityTest {
 	public void subscribeToAllFound() {
 		SearchLineActivity s = searchTo("济南");
 		s.findViewById(R.id.btn_order).performClick();
+		s.findViewById(R.id.btn_order).performClick(); // a second tap while it is sent adds nothing
 		TestSupport.settle();
 		assertEquals("订阅成功", LineActivityTest.toast());
 		assertEquals(1, new UserService(s).checkLine(15));
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.anyMatch(b -> "Intent.ACTION_ORDER_CHANGE".equals(b.getAction())));
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.filter(b -> "Intent.ACTION_ORDER_CHANGE".equals(b.getAction())).count());
 		assertEquals(MainActivity.class.getName(), next(s).getComponent().getClassName());
 		assertTrue(s.isFinishing());
+	}
+
+	@Test
+	@Config(shadows = SettingActivityTest.Network.class)
+	public void aFailedSubscriptionStoresNothingAndMayBeTriedAgain() {
+		SearchLineActivity s = searchTo("济南");
+		SettingActivityTest.Network.down = true;
+		s.findViewById(R.id.btn_order).performClick();
+		TestSupport.settle();
+		SettingActivityTest.Network.down = false;
+		assertEquals("订阅失败", LineActivityTest.toast());
+		assertEquals(0, new UserService(s).checkLine(15));
+		s.findViewById(R.id.btn_order).performClick();
+		TestSupport.settle();
+		assertEquals(1, new UserService(s).checkLine(15));
 	}
 
 	@Test

@@ -128,10 +128,11 @@ public class SendPhotoActivityTest {
 		assertEquals("15", stored.get("lineId"));
 		assertEquals("河北省廊坊市", stored.get("address"));
 		assertEquals(TestSupport.LAT, Double.parseDouble((String) stored.get("lat")), 1e-6);
-		// kept as a sent draft (status 1) of this photo; its text is cleared before it is saved (left as written)
+		// kept as a sent draft (status 1) of this photo and its text
 		List<Map<String, Object>> sent = new DraftService(a).listDraft(1);
 		assertEquals(1, sent.size());
 		assertEquals(a.getIntent().getStringExtra("imagePath"), sent.get(0).get("path"));
+		assertEquals(text, sent.get(0).get("content"));
 		assertTrue(broadcast("Intent.ACTION_HUDONG_CHANGE"));
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -85,8 +86,14 @@ public class SendVoiceActivityTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));
 		a.findViewById(R.id.btn_play).performClick();
 		assertEquals(R.drawable.btn_pausec, bg(a, R.id.btn_play));
+		// played again halfway: the first player is let go, the second plays to its end
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		MediaPlayer first = a.mediaPlayer;
+		a.findViewById(R.id.btn_play).performClick();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(R.drawable.btn_playc, bg(a, R.id.btn_play));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(a.mediaPlayer).getState());
 
 		File clip = a.mSampleFile;
 		a.findViewById(R.id.btn_wrong).performClick();

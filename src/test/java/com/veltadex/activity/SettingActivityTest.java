@@ -174,6 +174,10 @@ public class SettingActivityTest {
 		click(R.id.btn_wake);
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertFalse(pref(R.string.preference_key_tts_wake, true));
+		// a saved "on" holds the screen again when the tab opens
+		click(R.id.btn_wake);
+		open();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	// R6, R7, R9, R10, R12, X5, X6
@@ -230,7 +234,7 @@ public class SettingActivityTest {
 			TestSupport.settle();
 			Intent browser = shadowOf(setting).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, browser.getAction());
-			assertEquals("http://m.highway-app.example/downloads/GSZS_V9.9.apk", browser.getDataString());
+			assertEquals("https://m.highway-app.example/downloads/GSZS_V9.9.apk", browser.getDataString());
 		} finally {
 			System.clearProperty("stub.version");
 		}

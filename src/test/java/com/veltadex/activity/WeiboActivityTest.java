@@ -94,5 +94,8 @@ public class WeiboActivityTest {
 		TestSupport.settle();
 		assertEquals(28, posts.getAdapter().getCount() - 2);
 		assertEquals("旧微博1", row(posts, 28, R.id.tab_weibo_detail_item));
+		// opened again with nothing new on the server: the stored posts still have their footer
+		ListView again = (ListView) openAccount(3).findViewById(R.id.pull_to_refresh_list);
+		assertEquals(1, again.getFooterViewsCount());
 	}
 }

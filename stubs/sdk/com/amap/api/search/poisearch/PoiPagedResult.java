@@ -1,5 +1,4 @@
-// Stand-in for the AMap search SDK's paged POI result. Pages are numbered from 1, and getPageCount() is one
-// past the last page number, as LineMessageActivity.PoiSearchTask loops (for i = 1; i < count).
+// Stand-in for the AMap search SDK's paged POI result. Pages are numbered from 1 to getPageCount().
 package com.amap.api.search.poisearch;
 
 import com.amap.api.search.core.AMapException;
@@ -17,11 +16,11 @@ public class PoiPagedResult {
 	}
 
 	public int getPageCount() {
-		return (items.size() + pageSize - 1) / pageSize + 1;
+		return (items.size() + pageSize - 1) / pageSize;
 	}
 
 	public List<PoiItem> getPage(int pageNumber) throws AMapException {
-		if (pageNumber < 1 || pageNumber >= getPageCount()) {
+		if (pageNumber < 1 || pageNumber > getPageCount()) {
 			throw new AMapException("无效的页码");
 		}
 		int from = (pageNumber - 1) * pageSize;
