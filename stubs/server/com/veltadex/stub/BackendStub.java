@@ -708,13 +708,9 @@ public class BackendStub implements HttpHandler {
 		}
 	}
 
-	/** A time parameter; newEventList encodes it twice, so decode until it holds no escapes. */
+	/** A time parameter, as the form decodes it; none when absent. */
 	static String time(String t) {
-		if (t == null)
-			return "";
-		for (int k = 0; k < 3 && (t.contains("%") || t.contains("+")); k++)
-			t = URLDecoder.decode(t, StandardCharsets.UTF_8);
-		return t;
+		return t == null ? "" : t;
 	}
 
 	static String s(Map<String, Object> p, String k) {

@@ -36,16 +36,19 @@ public class LineEventService {
 		try{
 			db= dbHelper.getWritableDatabase();
 			db.beginTransaction();
-			db.execSQL("insert into line_events(id,provinceId,lineId,pubTime," +
-					"sections,trafficTip,expectedRecoveryTime,blockedTime,blockSections,exceptionReason," +
-					"level,updateTime,latitude,longitude,referer) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
-					new Object[]{le.getId(),le.getProvinceId(),le.getLineId(),le.getPubTime(),
-					le.getSections(),le.getTrafficTip(),le.getExpectedRecoveryTime(),le.getBlockedTime(),
-					le.getBlockSections(),le.getExceptionReason(),le.getLevel(),le.getUpdateTime(),
-					le.getLatitude(),le.getLongitude(),le.getReferer()});
-			
-			db.setTransactionSuccessful();
-			db.endTransaction();
+			try{
+				db.execSQL("insert into line_events(id,provinceId,lineId,pubTime," +
+						"sections,trafficTip,expectedRecoveryTime,blockedTime,blockSections,exceptionReason," +
+						"level,updateTime,latitude,longitude,referer) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
+						new Object[]{le.getId(),le.getProvinceId(),le.getLineId(),le.getPubTime(),
+						le.getSections(),le.getTrafficTip(),le.getExpectedRecoveryTime(),le.getBlockedTime(),
+						le.getBlockSections(),le.getExceptionReason(),le.getLevel(),le.getUpdateTime(),
+						le.getLatitude(),le.getLongitude(),le.getReferer()});
+				
+				db.setTransactionSuccessful();
+			}finally{
+				db.endTransaction();
+			}
 		}catch(Exception e){
 			
 		}finally{
@@ -64,16 +67,19 @@ public class LineEventService {
 		try{
 			db= dbHelper.getWritableDatabase();
 			db.beginTransaction();
-			db.execSQL("insert into line_events(id,provinceId,lineId,pubTime," +
-					"sections,trafficTip,expectedRecoveryTime,blockedTime,blockSections,exceptionReason," +
-					"level,updateTime,latitude,longitude,referer) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
-					new Object[]{data.get("id"),data.get("provinceId"),data.get("lineId"),data.get("pubTime"),
-					data.get("sections"),data.get("trafficTip"),data.get("expectedRecoveryTime"),data.get("blockedTime"),
-					data.get("blockSections"),data.get("exceptionReason"),data.get("level"),new Date(),
-					data.get("x"),data.get("y"),data.get("source")});
-			
-			db.setTransactionSuccessful();
-			db.endTransaction();
+			try{
+				db.execSQL("insert into line_events(id,provinceId,lineId,pubTime," +
+						"sections,trafficTip,expectedRecoveryTime,blockedTime,blockSections,exceptionReason," +
+						"level,updateTime,latitude,longitude,referer) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
+						new Object[]{data.get("id"),data.get("provinceId"),data.get("lineId"),data.get("pubTime"),
+						data.get("sections"),data.get("trafficTip"),data.get("expectedRecoveryTime"),data.get("blockedTime"),
+						data.get("blockSections"),data.get("exceptionReason"),data.get("level"),new Date(),
+						data.get("x"),data.get("y"),data.get("source")});
+				
+				db.setTransactionSuccessful();
+			}finally{
+				db.endTransaction();
+			}
 		}catch(Exception e){
 			
 		}finally{
@@ -529,14 +535,14 @@ public class LineEventService {
 			angironUri+="&type=4";
 			String pubTime = "2011-01-01";
 			if(event!=null)
-				pubTime = URLEncoder.encode(event.getPubTime().toString(),"UTF-8");
+				pubTime = event.getPubTime().toString();
 			
 			angironUri+="&startTime="+URLEncoder.encode(pubTime,"UTF-8");
 		}
 		else if(updateType==1){
 			String pubTime = "2011-01-01";
 			if(event!=null)
-				pubTime = URLEncoder.encode(event.getPubTime().toString(),"UTF-8");
+				pubTime = event.getPubTime().toString();
 			
 			angironUri+="&startTime="+URLEncoder.encode(pubTime,"UTF-8");
 		}

@@ -55,17 +55,20 @@ public class LinePointService {
 		String sql = "insert into line_point (lineId,type,latitude,longitude) values (?,?,?,?) ";
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.beginTransaction();
-		db.execSQL(sql, 
-				new Object[] {
-								linePoint.getLineId(),
-								linePoint.getType(),
-								linePoint.getLatitude(),
-								linePoint.getLongitude()
-							 });
-		db.setTransactionSuccessful();
-		db.endTransaction();
-		if (db != null) {
-			db.close();
+		try {
+			db.execSQL(sql, 
+					new Object[] {
+									linePoint.getLineId(),
+									linePoint.getType(),
+									linePoint.getLatitude(),
+									linePoint.getLongitude()
+								 });
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+			if (db != null) {
+				db.close();
+			}
 		}
 	}
 
@@ -80,19 +83,22 @@ public class LinePointService {
 			String sql = "insert into line_point (lineId,type,latitude,longitude) values (?,?,?,?) ";
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			db.beginTransaction();
-			for (LinePoint lp : data) {
-				db.execSQL(sql, 
-						new Object[] {
-										lp.getLineId(),
-										lp.getType(),
-										lp.getLatitude(),
-										lp.getLongitude()
-									 });
-			}
-			db.setTransactionSuccessful();
-			db.endTransaction();
-			if (db != null) {
-				db.close();
+			try {
+				for (LinePoint lp : data) {
+					db.execSQL(sql, 
+							new Object[] {
+											lp.getLineId(),
+											lp.getType(),
+											lp.getLatitude(),
+											lp.getLongitude()
+										 });
+				}
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
+				if (db != null) {
+					db.close();
+				}
 			}
 		}
 	}
@@ -103,25 +109,28 @@ public class LinePointService {
 				"description,phone,type,latitude,longitude,pid,score) values (?,?,?,?,?,?,?,?,?,?,?,?) ";
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.beginTransaction();
-		db.execSQL(sql, 
-				new Object[] {
-								map.get("id"),
-								map.get("lineId"),
-								map.get("lineNo"),
-								map.get("lineName"),
-								map.get("title"),
-								map.get("description"),
-								map.get("phone"),
-								map.get("type"),
-								map.get("lat"),
-								map.get("lng"),
-								map.get("pid"),
-								map.get("score")
-							 });
-		db.setTransactionSuccessful();
-		db.endTransaction();
-		if (db != null) {
-			db.close();
+		try {
+			db.execSQL(sql, 
+					new Object[] {
+									map.get("id"),
+									map.get("lineId"),
+									map.get("lineNo"),
+									map.get("lineName"),
+									map.get("title"),
+									map.get("description"),
+									map.get("phone"),
+									map.get("type"),
+									map.get("lat"),
+									map.get("lng"),
+									map.get("pid"),
+									map.get("score")
+								 });
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+			if (db != null) {
+				db.close();
+			}
 		}
 	}
 	
@@ -169,11 +178,14 @@ public class LinePointService {
 		dbHelper.getReadableDatabase();
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.beginTransaction();
-		insertPoint(data, db);
-		db.setTransactionSuccessful();
-		db.endTransaction();
-		if (db != null) {
-			db.close();
+		try {
+			insertPoint(data, db);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+			if (db != null) {
+				db.close();
+			}
 		}
 	}
 	
@@ -425,8 +437,9 @@ public class LinePointService {
 			List<LinePoint> data = (List<LinePoint>) objs[1];
 			// 入库
 			this.insertPoint(data);
-			// 更新
-			AccessTokenKeeper.keepLinePoint(App.getInstance(), lineId, type);
+			// 更新：取到点才记为已存，取点失败时下次再取
+			if (data.size() > 0)
+				AccessTokenKeeper.keepLinePoint(App.getInstance(), lineId, type);
 		}
 		return poly;
 	}

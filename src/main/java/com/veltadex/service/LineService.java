@@ -271,8 +271,8 @@ public class LineService  {
 		if(db!=null){
 			db.close();
 		}
-		// The final order comes from the per-province city level, not from the lp.level ordering
-		// in the query.
+		// The final order comes from the per-province city level; only provinces with the same
+		// level keep the lp.level ordering of the query.
 		Collections.sort(listItem, new Comparator<Map<String, Object>>() {
 			@Override
 			public int compare(Map<String, Object> lhs, Map<String, Object> rhs) {
@@ -280,7 +280,7 @@ public class LineService  {
 				try {
 					int lT=(Integer)lhs.get("level");
 					int rT=(Integer)rhs.get("level");
-					r=(lT>rT)?1:-1;
+					r=(lT>rT)?1:(lT<rT)?-1:0;
 				} catch (Exception e) {
 					r=0;
 				}

@@ -34,19 +34,24 @@ public class LineWeatherService {
 		dbHelper = new DBHelper(context);
 	}
 
-	public void save(LineWeather lineWeather) {
+	public boolean save(LineWeather lineWeather) {
 		SQLiteDatabase db = null;
 		try {
 			db = dbHelper.getWritableDatabase();
 			db.beginTransaction();
-			db.execSQL("insert into line_weather(id,weather,lineId,updateTime,level,cityName,pubTime) values(?,?,?,?,?,?,?)",
-					new Object[] { lineWeather.getId(),
-							lineWeather.getWeather(), lineWeather.getLineId(),
-							lineWeather.getUpdateTime(), lineWeather.getLevel(),
-							lineWeather.getCityName(),lineWeather.getPubTime() });
-			db.setTransactionSuccessful();
-			db.endTransaction();	
+			try {
+				db.execSQL("insert into line_weather(id,weather,lineId,updateTime,level,cityName,pubTime) values(?,?,?,?,?,?,?)",
+						new Object[] { lineWeather.getId(),
+								lineWeather.getWeather(), lineWeather.getLineId(),
+								lineWeather.getUpdateTime(), lineWeather.getLevel(),
+								lineWeather.getCityName(),lineWeather.getPubTime() });
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();	
+			}
+			return true;
 		} catch (Exception e) {
+			return false;
 		} finally {
 			if (null != db) {
 				db.close();
@@ -176,8 +181,7 @@ public class LineWeatherService {
 							// The requested lineId overrides whatever the response carried, so
 							// rows are filed under the line that was asked for.
 							le.setLineId(lineId);
-							save(le);
-							if(false == result){
+							if(save(le) && false == result){
 								result = true;
 							}
 						}
@@ -244,39 +248,42 @@ public class LineWeatherService {
 		// mi holds the nearest distance so far. Distances are divided by 1000 before comparing, so
 		// only cities under 1000 of those units can move to the front.
 		double mi = 1000.0;
-		while (cursor.moveToNext()) {
-			List<Map<String, Object>> listJson = JacksonUtil.readJson(cursor
-					.getString(1));
-			Map<String, Object> old = listJson.get(level);
-			dayWeather = (String) old.get("dayWeather");
-			dayTemperature = (String) old.get("dayTemperature");
-			dayWeatherType = (String) old.get("dayWeatherType");
-			OverlayItem item = new OverlayItem(
-					new GeoPoint((int) (cursor.getDouble(5) * 1E6),
-							(int) (cursor.getDouble(6) * 1E6)), cursor.getString(4) + "#"+dayWeather+"#"+dayTemperature,
-					"weather" + dayWeatherType + "_b");
-			// A zero lat or lng means no position, and the items then keep query order.
-			if (lat != 0 && lng != 0) {
-				double gpsdis = Constant.gps2m(cursor.getDouble(5), cursor.getDouble(6), lat, lng);
-				double dis = gpsdis / 1000.0;
-				// the nearest city so far goes to the front
-				if (dis < mi) {
-					mi = dis;
-					poly.add(0, item);
+		try {
+			while (cursor.moveToNext()) {
+				List<Map<String, Object>> listJson = JacksonUtil.readJson(cursor
+						.getString(1));
+				Map<String, Object> old = listJson.get(level);
+				dayWeather = (String) old.get("dayWeather");
+				dayTemperature = (String) old.get("dayTemperature");
+				dayWeatherType = (String) old.get("dayWeatherType");
+				OverlayItem item = new OverlayItem(
+						new GeoPoint((int) (cursor.getDouble(5) * 1E6),
+								(int) (cursor.getDouble(6) * 1E6)), cursor.getString(4) + "#"+dayWeather+"#"+dayTemperature,
+						"weather" + dayWeatherType + "_b");
+				// A zero lat or lng means no position, and the items then keep query order.
+				if (lat != 0 && lng != 0) {
+					double gpsdis = Constant.gps2m(cursor.getDouble(5), cursor.getDouble(6), lat, lng);
+					double dis = gpsdis / 1000.0;
+					// the nearest city so far goes to the front
+					if (dis < mi) {
+						mi = dis;
+						poly.add(0, item);
+					} else {
+						// Only the first item is placed by distance; the items after it are not
+						// sorted.
+						poly.add(item);
+					}
 				} else {
-					// Only the first item is placed by distance; the items after it are not
-					// sorted.
 					poly.add(item);
 				}
-			} else {
-				poly.add(item);
 			}
-		}
-		if (null != cursor) {
-			cursor.close();
-		}
-		if (null != db) {
-			db.close();
+		} finally {
+			if (null != cursor) {
+				cursor.close();
+			}
+			if (null != db) {
+				db.close();
+			}
 		}
 		return poly;
 	}
@@ -351,7 +358,7 @@ public class LineWeatherService {
 				try {
 					int m1 = (Integer) o1.get("level");
 					int m2 = (Integer) o2.get("level");
-					rll = m1 > m2 ? 1 : -1;
+					rll = m1 > m2 ? 1 : m1 < m2 ? -1 : 0;
 				} catch (Exception e) {
 				}
 				return rll;

@@ -1,6 +1,10 @@
 package com.veltadex.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.veltadex.TestSupport;
+import com.veltadex.pojo.LineEvent;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -63,5 +67,22 @@ public class LineEventServiceTest {
 		assertEquals(ids(2, 23, 3), column(service.listLineEvent(15, 1, false, null, 0, 30), "id"));
 		assertEquals(ids(3, 24, 3), column(service.listLineEvent(15, 3, false, null, 0, 30), "id"));
 		assertEquals(ids(1, 25, 3), column(service.listLineEvent(15, 2, false, null, 0, 30), "id"));
+	}
+
+	@Test
+	public void anUpdateAsksForTheEventsSinceTheNewestStoredOne() {
+		TestSupport.startHost();
+		LineEventService service = new LineEventService(RuntimeEnvironment.getApplication());
+		// G2's newest event at the stand-in; a stored one from the start of that day
+		LineEvent newest = service.updateLineEvent(15, 0, 1, 3, false).get(0);
+		Map<String, Object> stored = new HashMap<String, Object>();
+		stored.put("id", 1);
+		stored.put("lineId", 15);
+		stored.put("pubTime", newest.getPubTime().substring(0, 10) + " 00:00:00");
+		service.save(stored);
+
+		List<LineEvent> since = service.updateLineEvent(15, 0, 1, 1, false);
+		assertNotNull(since);
+		assertEquals(newest.getId(), since.get(0).getId());
 	}
 }

@@ -2,10 +2,14 @@ package com.veltadex.service;
 
 import static org.junit.Assert.*;
 
+import android.app.Application;
+
 import com.veltadex.TestSupport;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -45,5 +49,33 @@ public class LinePointServiceTest {
 		assertEquals("map_service1", exits.get(0).get("img"));
 		assertEquals("map_service2", s.findLinePoint(15, 2, 0, 0, 200).get(0).get("img"));
 		assertEquals("map_service3", s.findLinePoint(15, 3, 0, 0, 200).get(0).get("img"));
+	}
+
+	@Test
+	public void aLineWhosePointsDidNotComeIsAskedForAgain() {
+		TestSupport.startHost();
+		LinePointService s = new LinePointService(RuntimeEnvironment.getApplication());
+		// the stand-in answers "error" for a line it does not keep
+		assertTrue(s.findLinePointLineId(99, 4).isEmpty());
+		assertEquals(0, s.findLinePointCount(99, 4));
+	}
+
+	@Test
+	public void aFailedBatchLeavesTheDatabaseFreeForOtherWrites() {
+		Application app = RuntimeEnvironment.getApplication();
+		// a service point whose id comes as a number, where the batch reads a String
+		Map<String, Object> point = new HashMap<String, Object>();
+		point.put("id", 100099);
+		try {
+			new LinePointService(app).insertPointList(Collections.singletonList(point));
+			fail();
+		} catch (ClassCastException e) {
+		}
+		LineEventService events = new LineEventService(app);
+		Map<String, Object> event = new HashMap<String, Object>();
+		event.put("id", 1);
+		event.put("lineId", 15);
+		events.save(event);
+		assertEquals(1, events.listLineEvent(15, 0, false, null, 0, 20).size());
 	}
 }
