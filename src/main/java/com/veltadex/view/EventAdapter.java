@@ -65,6 +65,8 @@ public class EventAdapter extends BaseAdapter {
 				
 				if(map.get("level")!=null)
 					level=(Integer) map.get("level");
+				else
+					level=0;
 				
 				if(exceptionReason!=null&&level!=0){
 					String ecolor=emap.get(exceptionReason);

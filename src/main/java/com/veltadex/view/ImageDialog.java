@@ -138,7 +138,7 @@ public class ImageDialog extends Dialog implements View.OnClickListener{
 	        	bitmap = BitmapUtils.getBitmapFromUrl(imageUrl);
 	        	// Saved to the local file only when the download gave a bitmap.
 	        	if(bitmap!=null)BitmapUtils.saveFile(bitmap,lpath);
-	        	imageCache.put(imageUrl,bitmap);
+	        	if(bitmap!=null)imageCache.put(imageUrl,bitmap);
 	        }
 		  } catch (Exception e) {
 			 e.printStackTrace();
@@ -184,7 +184,7 @@ public class ImageDialog extends Dialog implements View.OnClickListener{
 			        }else{
 				    	 bitmap = BitmapUtils.getBitmapFromUrl(imageUrl);
 				    	 if(bitmap!=null)BitmapUtils.saveFile(bitmap,lpath);
-				    	 imageCache.put(imageUrl,bitmap);
+				    	 if(bitmap!=null)imageCache.put(imageUrl,bitmap);
 			        }
 			  }
 		  } catch (Exception e) {
@@ -198,8 +198,10 @@ public class ImageDialog extends Dialog implements View.OnClickListener{
 		 protected void onPostExecute(Bitmap result) {
 			 if(result!=null)
 			  headView.setImageBitmap(result);
-			 else
+			 else{
+			  headView.setImageDrawable(null);
 		      headView.setBackgroundResource(R.drawable.default_avatar);
+			 }
 			 super.onPostExecute(result);
 		 }
 	 }

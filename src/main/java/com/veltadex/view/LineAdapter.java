@@ -69,9 +69,11 @@ public class LineAdapter extends BaseAdapter {
 			if(((Integer)map.get("type"))==3)
 				no=String.valueOf((Integer) map.get("id"));
 			
-			// Visibility is only set when "order" is present.
+			// Without "order" the icon is hidden.
 			if(map.get("order")!=null)
 			holder.line_order.setVisibility((Boolean)map.get("order")?View.VISIBLE:View.GONE);
+			else
+			holder.line_order.setVisibility(View.GONE);
 			
 			String imgUrl="http://static.roadinfo.example/cover/line/"+no+"@2x.png";
 		    // The tag records which URL this recycled ImageView now wants; the callback looks

@@ -163,7 +163,7 @@ public class SoundDialog extends Dialog implements android.view.View.OnClickList
 						if (bit != null) {
 							BitmapUtils.saveFile(bit, fileName);
 						}
-						imageCache.put(imageUrl, bit);//放入缓存
+						if (bit != null) imageCache.put(imageUrl, bit);//放入缓存
 					}
 				}
 
@@ -180,6 +180,7 @@ public class SoundDialog extends Dialog implements android.view.View.OnClickList
 			if (result != null) {
 				headView.setImageBitmap(result);
 			} else {
+				headView.setImageDrawable(null);
 				headView.setBackgroundResource(R.drawable.default_avatar);
 			}
 

@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,18 +24,24 @@ import com.veltadex.TestSupport;
 import com.veltadex.service.HuDongService;
 import com.veltadex.service.LinePointService;
 import com.veltadex.utils.JacksonUtil;
+import com.veltadex.utils.Util;
 import com.veltadex.view.EventOverlay;
 import com.veltadex.view.ImageDialog;
 import com.veltadex.view.PositionOverlay;
 import com.veltadex.view.SoundDialog;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.function.Predicate;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
+import org.apache.http.NameValuePair;
 import org.apache.http.impl.client.AbstractHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.HttpContext;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -198,6 +206,28 @@ public class LocationActivityTest {
 		TestSupport.settle();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof SoundDialog && ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(voice + 1, uv("5002"));
+	}
+
+	@Test
+	public void voiceDialogShowsTheDefaultHeadAfterAnAuthorWithPhoto() throws Exception {
+		TestSupport.startHost();
+		String u = "t22head" + System.nanoTime();
+		JacksonUtil.post("http://v2.app.example/i/updateUserWeibo", Arrays.<NameValuePair>asList(new BasicNameValuePair("uuid", u),
+				new BasicNameValuePair("id", "22"), new BasicNameValuePair("n", "有头像"), new BasicNameValuePair("p", "http://v2.app.example/upload/5001.jpg")));
+		File amr = File.createTempFile("t22voice", ".amr");
+		amr.deleteOnExit();
+		Files.write(amr.toPath(), "#!AMR\n".getBytes());
+		assertEquals(200, Util.uploadFile(amr, "", u, 15, LAT + 0.01, LNG, "5", "济南南"));
+		LocationActivity a = open(LAT, LNG);
+		tap(a, item(a, LAT + 0.01, LNG));
+		TestSupport.settle();
+		ImageView head = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.pop_user_head);
+		assertEquals(-1, shadowOf(head.getDrawable()).getCreatedFromResId()); // the author's photo
+		ShadowDialog.getLatestDialog().dismiss();
+		tap(a, item(a, 36.5158, 117.1104)); // voice post 5002, no photo
+		TestSupport.settle();
+		Drawable d = head.getDrawable();
+		assertTrue(d == null || shadowOf(d).getCreatedFromResId() == R.drawable.default_avatar);
 	}
 
 	@Test
