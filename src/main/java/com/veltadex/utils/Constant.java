@@ -141,8 +141,11 @@ public class Constant {
     	if(time!=null && !"".equals(time))
     	{
     		
-    		// Expects seconds in the input, unlike the yyyy-MM-dd HH:mm formats used elsewhere.
+    		// Expects seconds in the input, unlike the yyyy-MM-dd HH:mm formats used elsewhere; text that
+    		// does not parse is returned as it is.
     		Date sdate = formatString(time,"yyyy-MM-dd HH:mm:ss");
+    		if(sdate==null)
+    			return time;
     		long minutes = getDiffHours(sdate, new Date());
     		returnValue=getTip(minutes,sdate,time);
     	}

@@ -50,6 +50,7 @@ public class JacksonUtil {
                 ret = mapper.readValue(retSrc, List.class);
             }
         }
+        client.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -71,6 +72,7 @@ public class JacksonUtil {
             	count  = Integer.parseInt(String.valueOf(map.get("count")));
             }
         }
+        client.getConnectionManager().shutdown();
         return count;
 	}
 	
@@ -91,6 +93,7 @@ public class JacksonUtil {
             	ret = mapper.readValue(retSrc, Map.class);
             }
         }
+        client.getConnectionManager().shutdown();
         return ret;
 	}
 	
@@ -275,6 +278,7 @@ public class JacksonUtil {
 			post.setEntity(new UrlEncodedFormEntity(params, "utf-8"));   
 			HttpResponse response = client.execute(post);   
 			String ret = EntityUtils.toString(response.getEntity());
+			client.getConnectionManager().shutdown();
 			return (ret != null && "success".equals(ret))? 0 : 1;
 		}catch(Exception e){
 			e.printStackTrace();
@@ -296,6 +300,7 @@ public class JacksonUtil {
 		post.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
 		HttpResponse response = client.execute(post);
 		String ret = EntityUtils.toString(response.getEntity()); 
+		client.getConnectionManager().shutdown();
 		return ret;
 	}		
 		
@@ -441,11 +446,11 @@ public class JacksonUtil {
 					if(address_components.size() >= 0){
 						address = (String) address_components.get(0).get("long_name");
 					}
-					if(address_components.size() >= 1){
+					if(address_components.size() > 1){
 						address += (String) address_components.get(1).get("long_name");
 					}
 				}
-				// "info" joins the first two component names with no separator.
+				// "info" joins the first two component names with no separator, or is the only one.
 				returnMap.put("info", address);
 			}
 		}catch(Exception e){
@@ -471,6 +476,7 @@ public class JacksonUtil {
 			if(res.getStatusLine().getStatusCode() == 200){
 				retSrc = EntityUtils.toString(res.getEntity());
 			}
+			client.getConnectionManager().shutdown();
 		}catch(Exception e){
 			e.printStackTrace();
 			retSrc = "";

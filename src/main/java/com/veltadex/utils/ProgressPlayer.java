@@ -84,12 +84,13 @@ public class ProgressPlayer implements MediaPlayer.OnBufferingUpdateListener,
 		mediaPlayer.pause();
 	}
 
-	public void stop() {
+	public synchronized void stop() {
+		// 停止计时线程；同步使释放不会夹在计时任务的检查中间
+		mTimer.cancel();
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
 			mediaPlayer.release();
-			// Setting the player to null stops the timer task from posting. The timer itself keeps
-			// running.
+			// Setting the player to null stops the timer task and the queued progress messages.
 			mediaPlayer = null;
 		}
 	}
@@ -115,16 +116,21 @@ public class ProgressPlayer implements MediaPlayer.OnBufferingUpdateListener,
 	TimerTask mTimerTask = new TimerTask() {
 		@Override
 		public void run() {
-			if (mediaPlayer == null)
-				return;
-			if (mediaPlayer.isPlaying()) {
-				handleProgress.sendEmptyMessage(0);
+			synchronized (ProgressPlayer.this) {
+				if (mediaPlayer == null)
+					return;
+				if (mediaPlayer.isPlaying()) {
+					handleProgress.sendEmptyMessage(0);
+				}
 			}
 		}
 	};
 
 	Handler handleProgress = new Handler() {
 		public void handleMessage(Message msg) {
+			// stop()后仍在队列中的消息
+			if (mediaPlayer == null)
+				return;
 			int position = mediaPlayer.getCurrentPosition();
 			int duration = mediaPlayer.getDuration();
 

@@ -21,6 +21,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.Gravity;
@@ -40,7 +41,6 @@ import com.amap.mapapi.core.GeoPoint;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
 import java.text.DateFormat;
@@ -75,19 +75,14 @@ import org.json.JSONObject;
  */
 public class Util {
 
-	static View tv;
-
 	public static void showToast(final Activity activity, final String content) {
-		if (tv == null) {
-			tv = activity.getLayoutInflater().inflate(R.layout.toast, null);
-		}
-		
-		TextView message = (TextView) tv.findViewById(R.id.message);
-		message.setText(content);
-		
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// 每次在UI线程上新建视图，不改正在显示的提示，也不留住旧的activity
+				View tv = activity.getLayoutInflater().inflate(R.layout.toast, null);
+				TextView message = (TextView) tv.findViewById(R.id.message);
+				message.setText(content);
 				Toast toast = new Toast(activity);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.setView(tv);
@@ -122,8 +117,10 @@ public class Util {
 				fileOutputStream.close();
 			}
 			picPath = "/sdcard/gaosu/pic/gaosu_share.png";
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
+			// 没拷完的空文件不留下，下次重新拷贝
+			file.delete();
 		}
 
 		return picPath;
@@ -351,11 +348,9 @@ public class Util {
 	 */
 	public static void compressImage(String sourcePath, String newPath) {
 		Bitmap image = BitmapFactory.decodeFile(sourcePath);
-		try {
-			FileOutputStream out = new FileOutputStream(new File(newPath));
+		try (FileOutputStream out = new FileOutputStream(new File(newPath))) {
 			if (image.compress(Bitmap.CompressFormat.JPEG, 50, out)) {
 				out.flush();
-				out.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -376,7 +371,7 @@ public class Util {
 		while (outWidth / 2 >= width && outHeight / 2 >= height) {
 			outWidth /= 2;
 			outHeight /= 2;
-			inSampleSize++;
+			inSampleSize *= 2;
 		}
 		Log.i("image", "inSampleSize=" + inSampleSize);
 		options.inSampleSize = inSampleSize;
@@ -404,6 +399,8 @@ public class Util {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 无法解析的日期原样返回
+			return stringDate;
 		}
 		String week = "周";
 		Calendar c = Calendar.getInstance();
@@ -450,7 +447,7 @@ public class Util {
 		}
 
 		Calendar c = Calendar.getInstance();
-		c.roll(Calendar.DAY_OF_YEAR, num);
+		c.add(Calendar.DAY_OF_YEAR, num);
 
 		int dayForWeek = 0;
 		dayForWeek = c.get(Calendar.DAY_OF_WEEK);
@@ -503,7 +500,11 @@ public class Util {
 	 */
 	public static String getDeviceId(Context context) {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		return tm.getDeviceId().replaceAll("-", "");
+		String id = tm.getDeviceId();
+		// 没有电话功能的设备没有设备号，用ANDROID_ID代替
+		if (id == null)
+			id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		return id.replaceAll("-", "");
 	}
 
 	/**
@@ -520,12 +521,26 @@ public class Util {
 		HttpResponse response = httpclient.execute(httpget);
 		if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			String json = EntityUtils.toString(response.getEntity());
-			if (json != null && !"".equals(json) && json.trim().compareTo(Util.getVersion(content)) > 0) {
+			httpclient.getConnectionManager().shutdown();
+			if (json != null && !"".equals(json) && compareVersion(json.trim(), Util.getVersion(content)) > 0) {
 				return json.trim();
 			}
 		}
 
+		httpclient.getConnectionManager().shutdown();
 		return null;
+	}
+
+	// 按数字逐段比较版本号，如1.10比1.9新；本地版本号缺失时按0算
+	private static int compareVersion(String server, String local) {
+		String[] s = server.split("\\."), l = (local == null ? "0" : local).split("\\.");
+		for (int i = 0; i < Math.max(s.length, l.length); i++) {
+			int a = i < s.length ? Integer.parseInt(s[i].trim()) : 0;
+			int b = i < l.length ? Integer.parseInt(l[i].trim()) : 0;
+			if (a != b)
+				return a - b;
+		}
+		return 0;
 	}
 
 	/**

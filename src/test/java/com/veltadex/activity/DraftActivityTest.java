@@ -7,8 +7,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -75,6 +77,18 @@ public class DraftActivityTest {
 		assertEquals("甲", drafts.listDraft(0).get(0).get("content"));
 		row(draft, 0).findViewById(R.id.btn_delete).performClick();
 		assertEquals(View.VISIBLE, draft.findViewById(R.id.draft_default).getVisibility());
+	}
+
+	@Test
+	public void thumbnailIsSampledDownToTheRowSize() throws Exception {
+		File f = File.createTempFile("t5thumb", ".png");
+		f.deleteOnExit();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		drafts.insertDraft("甲", f.getPath(), "2024-01-01 08:00:00", 15, 39.5, 116.6, "廊坊", "", 0);
+		ImageView photo = (ImageView) row(open(), 0).findViewById(R.id.draft_photo);
+		assertEquals(100, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.veltadex.R;
 import com.veltadex.TestSupport;
@@ -62,10 +63,13 @@ public class FeedbackActivityTest {
 	public void wrongFieldsAreRefused() throws Exception {
 		int before = stored().size();
 		assertEquals("请填写您的邮箱！", send("", "路况很好"));
+		Toast first = ShadowToast.getLatestToast();
 		assertEquals("邮箱格式不正确！", send("t5.example.com", "路况很好"));
 		assertEquals("请填写内容！", send("t5@example.com", ""));
 		assertEquals("内容信息太长！", send("t5@example.com", "长".repeat(201)));
 		assertEquals(before, stored().size());
 		assertEquals("提交成功", send("t5@example.com", "长".repeat(200)));
+		// each toast keeps its own text
+		assertEquals("请填写您的邮箱！", ((TextView) first.getView().findViewById(R.id.message)).getText().toString());
 	}
 }

@@ -9,8 +9,11 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -161,6 +164,18 @@ public class SettingActivityTest {
 		assertEquals(View.GONE, window.getVisibility());
 	}
 
+	// R3 on a device without telephony: its Android id stands for the device id
+	@Test
+	public void pushTimeIsSentFromADeviceWithoutDeviceId() throws Exception {
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "t5tablet");
+		open();
+		click(R.id.tab_setting_message);
+		click(R.id.buttonRevert);
+		TestSupport.settle();
+		assertEquals("2", ((Map<?, ?>) state("pushTimes")).get("t5tablet"));
+	}
+
 	// R4, R5
 	@Test
 	public void wakeAndReadTogglesHoldTheScreenAndAreRemembered() {
@@ -235,6 +250,14 @@ public class SettingActivityTest {
 			Intent browser = shadowOf(setting).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, browser.getAction());
 			assertEquals("https://m.highway-app.example/downloads/GSZS_V9.9.apk", browser.getDataString());
+			// 1.10 is newer than 1.9, and newer than a version the package does not name
+			System.setProperty("stub.version", "1.10");
+			for (String local : new String[] { "1.9", null }) {
+				shadowOf(setting.getPackageManager()).getInternalMutablePackageInfo(setting.getPackageName()).versionName = local;
+				click(R.id.check_update);
+				TestSupport.settle();
+				assertEquals("https://m.highway-app.example/downloads/GSZS_V1.10.apk", shadowOf(setting).getNextStartedActivity().getDataString());
+			}
 		} finally {
 			System.clearProperty("stub.version");
 		}

@@ -23,6 +23,7 @@ public class ConstantTest {
 		String old = ago(3 * 24 * 60);
 		assertEquals(old, Constant.getTipByStr(old));
 		assertEquals("", Constant.getTipByStr(""));
+		assertEquals("2024-01-01 08:00", Constant.getTipByStr("2024-01-01 08:00"));
 	}
 
 	@Test
