@@ -54,7 +54,7 @@ import org.json.JSONObject;
 public class SendPhotoActivity extends Activity implements View.OnClickListener{
 	
     /**
-     * A 【class comment】 Compose screen that posts a photo with text to the server and, when the
+     * Compose screen that posts a photo with text to the server and, when the
      * toggle is on, also to Sina Weibo. Text, image path, location and line are taken from the
      * launching Intent.
      */

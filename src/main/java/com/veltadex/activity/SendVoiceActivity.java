@@ -32,7 +32,7 @@ import java.io.IOException;
 public class SendVoiceActivity extends Activity implements View.OnClickListener {
 
 	/**
-	 * 【class comment】 Records a voice clip into one temporary file and uploads it with the
+	 * Records a voice clip into one temporary file and uploads it with the
 	 * location and line from the launching Intent.
 	 */
 	PowerManager.WakeLock mWakeLock;
