@@ -180,11 +180,10 @@ public class LineEventActivity extends MapActivity {
 
 						tipView = getLayoutInflater().inflate(
 								R.layout.tab_location_tip, null);
-						// 81: bottom, horizontally centered
 						mapView.addView(tipView, new MapView.LayoutParams(
 								ViewGroup.LayoutParams.WRAP_CONTENT,
 								ViewGroup.LayoutParams.WRAP_CONTENT, null,
-								81));
+								MapView.LayoutParams.BOTTOM_CENTER));
 						tipView.setVisibility(View.GONE);
 					}
 

@@ -118,8 +118,7 @@ public class LineEventDetailActivity extends MapActivity implements
 		btn_change_map = (Button) view.findViewById(R.id.btn_change_map);
 		map_lay = (RelativeLayout) view.findViewById(R.id.map_lay);
 		mapView = (com.amap.mapapi.map.MapView) view.findViewById(R.id.event_map);
-		// gravity: bottom, horizontally centered
-		mapView.addView(tipView, new MapView.LayoutParams(-2, -2, null, 81));
+		mapView.addView(tipView, new MapView.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, null, MapView.LayoutParams.BOTTOM_CENTER));
 		tipView.setVisibility(View.GONE);
 		mapView = (MapView) view.findViewById(R.id.event_map);
 		mapView.setStreetView(false);

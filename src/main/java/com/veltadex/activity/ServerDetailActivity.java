@@ -101,7 +101,7 @@ public class ServerDetailActivity extends MapActivity implements
 		tipView = getLayoutInflater().inflate(R.layout.tab_location_tip, null);
 		mapView.addView(tipView, new MapView.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT, null, 81));
+				ViewGroup.LayoutParams.WRAP_CONTENT, null, MapView.LayoutParams.BOTTOM_CENTER));
 		tipView.setVisibility(View.GONE);
 		map_lay = (RelativeLayout) findViewById(R.id.map_lay);
 
