@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
@@ -368,7 +369,7 @@ public class SendPhotoActivity extends Activity implements View.OnClickListener{
 				draftService.deleteDraft(id);
 			// Any code other than 200 counts as failure and keeps the text as a draft with status
 			// 0.
-			if(code == 200){
+			if(code == HttpStatus.SC_OK){
 				txt = R.string.result_success;
 				// The sent text is kept as a draft with status 1 before the fields are cleared.
 				if(id == 0){

@@ -26,6 +26,8 @@ import com.mobclick.android.MobclickAgent;
 import java.io.File;
 import java.io.IOException;
 
+import org.apache.http.HttpStatus;
+
 /**
  * 录音分享
  */
@@ -166,7 +168,7 @@ public class SendVoiceActivity extends Activity implements View.OnClickListener 
 					@Override
 					protected void onPostExecute(Integer result) {
 						int txt;
-						if (result == 200) {
+						if (result == HttpStatus.SC_OK) {
 							txt = R.string.result_success;
 							if (mSampleFile != null) {
 								mPlay.setVisibility(View.GONE);
