@@ -135,7 +135,7 @@ public class LineEventActivity extends MapActivity {
 			@Override
 			public void onClick(View view) {
 
-				chageBg(true, false);
+				changeBg(true, false);
 				initEventTypePop();
 				if (!eventTypePop.isShowing()) {
 					eventTypePop.showAsDropDown(view, 0, 0);
@@ -148,7 +148,7 @@ public class LineEventActivity extends MapActivity {
 		btn_event_level.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				chageBg(false, true);
+				changeBg(false, true);
 				initEventLevelPop(leveldata);
 				if (!eventLevelPop.isShowing()) {
 					eventLevelPop.showAsDropDown(view, 0, 0);
@@ -346,7 +346,7 @@ public class LineEventActivity extends MapActivity {
 		return footerView;
 	}
 
-	private void chageBg(boolean eventType, boolean eventLevel) {
+	private void changeBg(boolean eventType, boolean eventLevel) {
 		btn_event_type.setBackgroundResource(eventType ? R.drawable.tab_2a_hover
 				: R.drawable.tab_left);
 		btn_event_level.setBackgroundResource(eventLevel ? R.drawable.tab_2b_hover
@@ -435,12 +435,12 @@ public class LineEventActivity extends MapActivity {
 			// back key.
 			eventTypePop.setBackgroundDrawable(getResources().getDrawable(
 					android.R.color.transparent));
-			// Dismissal resets both tab backgrounds that chageBg highlighted when the popup was
+			// Dismissal resets both tab backgrounds that changeBg highlighted when the popup was
 			// opened.
 			eventTypePop
 					.setOnDismissListener(new PopupWindow.OnDismissListener() {
 						public void onDismiss() {
-							chageBg(false, false);
+							changeBg(false, false);
 						}
 					});
 		}
@@ -511,7 +511,7 @@ public class LineEventActivity extends MapActivity {
 			eventLevelPop
 					.setOnDismissListener(new PopupWindow.OnDismissListener() {
 						public void onDismiss() {
-							chageBg(false, false);
+							changeBg(false, false);
 						}
 					});
 		}

@@ -208,7 +208,7 @@ public class LocationActivity extends MapActivity implements OnClickListener{
 			doTask();
 			break;
 		case R.id.line_server_type:
-			chageBg(true,false);
+			changeBg(true,false);
 			
 			// The tab toggles its pop-up: the first tap opens it and a second tap closes it.
 			if(!serverTypePop.isShowing()){
@@ -218,7 +218,7 @@ public class LocationActivity extends MapActivity implements OnClickListener{
 			}
 			break;
 		case R.id.line_server_distance:
-			chageBg(false,true);
+			changeBg(false,true);
 			
 			if(!distancePop.isShowing()){
 				distancePop.showAsDropDown(v, 0, 0);
@@ -233,7 +233,7 @@ public class LocationActivity extends MapActivity implements OnClickListener{
 
 	}
 
-	private void chageBg(boolean isCheckFlag,boolean isDistFlag) {
+	private void changeBg(boolean isCheckFlag,boolean isDistFlag) {
 		btn_server_type.setBackgroundResource(isCheckFlag ? R.drawable.tab_2a_hover
 				: R.drawable.tab_left);
 		btn_server_distance.setBackgroundResource(isDistFlag ? R.drawable.tab_2b_hover
@@ -563,7 +563,7 @@ public class LocationActivity extends MapActivity implements OnClickListener{
 			// backgrounds.
 			serverTypePop.setOnDismissListener(new OnDismissListener() {
 				public void onDismiss() {
-					chageBg(false,false);
+					changeBg(false,false);
 				}
 			});
 		
@@ -635,7 +635,7 @@ public class LocationActivity extends MapActivity implements OnClickListener{
 			distancePop.setOnDismissListener(new OnDismissListener() {
 				
 				public void onDismiss() {
-					chageBg(false,false);
+					changeBg(false,false);
 				}
 			});
 		}
