@@ -39,7 +39,7 @@ public class WeiboDetailActivity extends Activity {
 	View footer;
 	ProgressBar moreProgress;
 	String weiboId;
-	WeiboService weiboWervice = new WeiboService(this);
+	WeiboService weiboService = new WeiboService(this);
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -58,7 +58,7 @@ public class WeiboDetailActivity extends Activity {
 		weiboId=getIntent().getStringExtra("weiboId");
 		data = new LinkedList<Map<String,Object>>();
 		// Fills the list from the local store first, replacing the empty list created above.
-		data = weiboWervice.listWeiboByWeiboId(weiboId, listView.getCount(), 20);
+		data = weiboService.listWeiboByWeiboId(weiboId, listView.getCount(), 20);
 		weiboAdapter = new WeiboAdapter(WeiboDetailActivity.this);
 		listView.setAdapter(weiboAdapter);
 		listView.setOnRefreshListener(new RefreshListView.OnRefreshListener() {
@@ -83,17 +83,17 @@ public class WeiboDetailActivity extends Activity {
 	 * With true, the footer is only the "no more" text. With false, it is a clickable loader, and
 	 * moreProgress is set only in that branch, so WeiboMoreTask needs this footer present.
 	 */
-	private View findFooter(boolean bool) {
+	private View findFooter(boolean noMore) {
 		View view = LayoutInflater.from(this).inflate(R.layout.pull_to_load_more, null);
 		TextView more = (TextView) view.findViewById(R.id.pull_to_load_more);
-		if(bool){
+		if(noMore){
 			more.setText(getResources().getString(R.string.no_more));
 		}else{
 			moreProgress = (ProgressBar) view.findViewById(R.id.pull_to_more_progress);
 			more.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					// The progress shows while a load runs; a tap then adds no second load.
 					if(moreProgress.getVisibility() != View.VISIBLE)
 						new WeiboMoreTask().execute();
@@ -159,7 +159,7 @@ public class WeiboDetailActivity extends Activity {
 			try {
 				// The offset is the list's count less two. For example, a count of 22 asks from
 				// offset 20.
-				LinkedList<Map<String,Object>> temp = weiboWervice.listWeiboByWeiboId(weiboId, listView.getCount()-2, 20);
+				LinkedList<Map<String,Object>> temp = weiboService.listWeiboByWeiboId(weiboId, listView.getCount()-2, 20);
 				Thread.sleep(300);
 				list = temp;
 			} catch (Exception e) {
@@ -200,7 +200,7 @@ public class WeiboDetailActivity extends Activity {
 			LinkedList<Map<String ,Object>> list = null;
 			try {
 				LinkedList<Map<String ,Object>> temp = null;
-				Weibo weibo = weiboWervice.findWeiboByWeiboId(weiboId);
+				Weibo weibo = weiboService.findWeiboByWeiboId(weiboId);
 				// With nothing stored, the request uses type=3. Otherwise it uses type=1 with the
 				// stored post's publish time, URL-encoded as UTF-8.
 				String url = "http://v2.highway-app.example/i/weiboList?id="+weiboId;
@@ -215,10 +215,10 @@ public class WeiboDetailActivity extends Activity {
 					temp = new LinkedList<Map<String,Object>>();
 					for(Weibo w : weibos){
 						w.setWeiboId(weiboId);
-						boolean flag = weiboWervice.checkId(w.getId());
+						boolean flag = weiboService.checkId(w.getId());
 						// Only posts for which checkId returns true are saved and shown.
 						if(flag){
-							weiboWervice.save(w);
+							weiboService.save(w);
 							Map<String ,Object> row = new HashMap<String , Object>();
 							row.put("pubTime", w.getPubTime());
 							row.put("content", w.getContent());
