@@ -230,37 +230,37 @@ public class UserActivity extends Activity implements View.OnClickListener,
 		}
 
 		@Override
-		public View getView(final int position, View paramView,
-				ViewGroup paramViewGroup) {
+		public View getView(final int position, View convertView,
+				ViewGroup parent) {
 			ViewHolder viewHolder;
 			final Map<String, Object> map = data.get(position);
-			if (paramView == null) {
-				paramView = LayoutInflater.from(UserActivity.this).inflate(
+			if (convertView == null) {
+				convertView = LayoutInflater.from(UserActivity.this).inflate(
 						R.layout.user_item, null);
 				viewHolder = new ViewHolder();
-				viewHolder.view = (TextView) paramView
+				viewHolder.view = (TextView) convertView
 						.findViewById(R.id.draft_view);
-				viewHolder.score = (TextView) paramView
+				viewHolder.score = (TextView) convertView
 						.findViewById(R.id.draft_score);
-				viewHolder.photo = (ImageView) paramView
+				viewHolder.photo = (ImageView) convertView
 						.findViewById(R.id.draft_photo);
-				viewHolder.date = (TextView) paramView
+				viewHolder.date = (TextView) convertView
 						.findViewById(R.id.draft_date);
-				viewHolder.img_address = (TextView) paramView
+				viewHolder.img_address = (TextView) convertView
 						.findViewById(R.id.draft_image_address);
-				viewHolder.address = (TextView) paramView
+				viewHolder.address = (TextView) convertView
 						.findViewById(R.id.draft_address);
-				viewHolder.time = (TextView) paramView
+				viewHolder.time = (TextView) convertView
 						.findViewById(R.id.draft_time);
-				viewHolder.voiceTime = (TextView) paramView
+				viewHolder.voiceTime = (TextView) convertView
 						.findViewById(R.id.draft_voiceTime);
-				viewHolder.v1 = (RelativeLayout) paramView
+				viewHolder.v1 = (RelativeLayout) convertView
 						.findViewById(R.id.draft_image);
-				viewHolder.v2 = (RelativeLayout) paramView
+				viewHolder.v2 = (RelativeLayout) convertView
 						.findViewById(R.id.draft_sound);
-				paramView.setTag(viewHolder);
+				convertView.setTag(viewHolder);
 			} else {
-				viewHolder = (ViewHolder) paramView.getTag();
+				viewHolder = (ViewHolder) convertView.getTag();
 			}
 			// Recycled rows may have shown the other type, so both sub-layouts are set on every
 			// bind.
@@ -305,7 +305,7 @@ public class UserActivity extends Activity implements View.OnClickListener,
 				viewHolder.time.setText(createTime);
 				viewHolder.address.setText(address);
 			}
-			return paramView;
+			return convertView;
 		}
 	}
 

@@ -119,18 +119,18 @@ public class WeiboActivity extends Activity {
 		}
 		
 		@Override
-		public View getView(int position, View paramView, ViewGroup paramViewGroup) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder viewHolder;
-			if(null == paramView){
-				paramView = LayoutInflater.from(getContext()).inflate(R.layout.weibo_item, null);
+			if(null == convertView){
+				convertView = LayoutInflater.from(getContext()).inflate(R.layout.weibo_item, null);
 				viewHolder = new ViewHolder();
-				viewHolder.cTop = (LinearLayout)paramView.findViewById(R.id.category_top);
-				viewHolder.categoryTitle = (TextView)paramView.findViewById(R.id.category_txt);
-				viewHolder.cBottom = (RelativeLayout)paramView.findViewById(R.id.category_bottom);
-				viewHolder.name = (TextView)paramView.findViewById(R.id.list_item_txt);
-				paramView.setTag(viewHolder);
+				viewHolder.cTop = (LinearLayout)convertView.findViewById(R.id.category_top);
+				viewHolder.categoryTitle = (TextView)convertView.findViewById(R.id.category_txt);
+				viewHolder.cBottom = (RelativeLayout)convertView.findViewById(R.id.category_bottom);
+				viewHolder.name = (TextView)convertView.findViewById(R.id.list_item_txt);
+				convertView.setTag(viewHolder);
 			}else{
-				viewHolder = (ViewHolder)paramView.getTag();
+				viewHolder = (ViewHolder)convertView.getTag();
 			}
 			// Each row is recycled between header and entry forms, so both parts are set every
 			// time.
@@ -143,7 +143,7 @@ public class WeiboActivity extends Activity {
 				viewHolder.cBottom.setVisibility(View.VISIBLE);
 				viewHolder.name.setText(getItem(position));
 			}
-			return paramView;
+			return convertView;
 		}
 		
 	}
