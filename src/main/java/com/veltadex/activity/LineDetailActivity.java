@@ -147,9 +147,9 @@ public class LineDetailActivity extends Activity {
 						@Override
 						protected Integer doInBackground(Void... params) {
 							// The subscription state is read again on the worker thread instead of
-							// trusting flag. v true means not subscribed locally, so success saves
+							// trusting flag. subscribe is true when not subscribed locally, so success saves
 							// a record; false means subscribed, so success deletes it.
-							boolean v = userService.checkLine(line_id)<=0;
+							boolean subscribe = userService.checkLine(line_id)<=0;
 							//此处提交到服务器
 							List<NameValuePair> rawParams = new ArrayList<NameValuePair>(5);
 							rawParams.add(new BasicNameValuePair("lineId1", line_id+""));
@@ -158,11 +158,11 @@ public class LineDetailActivity extends Activity {
 							// stays 0.
 							if(type!=1)rawParams.add(new BasicNameValuePair("lineId2", parentId+""));
 							rawParams.add(new BasicNameValuePair("u", Util.getDeviceId(LineDetailActivity.this)));//其他参数
-							rv = JacksonUtil.post(rawParams,v);//发布操作
+							rv = JacksonUtil.post(rawParams,subscribe);//发布操作
 							// Local storage changes only when the server call returned 0. On any
 							// other rv the local state is left untouched.
 							if(rv==0){//发送成功再进行本地保存
-								if(v){
+								if(subscribe){
 									userService.save(new UserLine(line_id, parentId, Constant.getDate(new Date())));//本地保存一、二级对应ID
 								}else{
 									userService.deleteUserLine(line_id);//本地移除一条二级线路

@@ -701,10 +701,10 @@ public class LineMessageActivity extends MapActivity implements View.OnClickList
 				public void onItemClick(AdapterView<?> arg0, View arg1,
 						int position, long arg3) {
 						// Picking a row makes it the current line and redraws the current tab.
-						Map<String, Object> temp = favData.get(position);
-						parentId = (Integer)temp.get("parentId");
-						lineType = (Integer)temp.get("type");
-						set(temp);
+						Map<String, Object> line = favData.get(position);
+						parentId = (Integer)line.get("parentId");
+						lineType = (Integer)line.get("type");
+						set(line);
 						btn_title.setText(lineName);
 	        			change();
 	        			linePop.dismiss();

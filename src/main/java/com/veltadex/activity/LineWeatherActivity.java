@@ -106,11 +106,11 @@ public class LineWeatherActivity extends Activity {
 	        MobclickAgent.onEvent(this, "e230");
 	     
         }else{
-        	String temp = this.getIntent().getStringExtra("NOTIFICATION_LID");
+        	String lid = this.getIntent().getStringExtra("NOTIFICATION_LID");
         	
         	// This path expects a numeric NOTIFICATION_LID; a null or non-numeric extra makes
         	// parseInt throw.
-        	findView(Integer.parseInt(temp), false);
+        	findView(Integer.parseInt(lid), false);
         }
         
     }

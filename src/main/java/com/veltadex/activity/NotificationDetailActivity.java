@@ -113,7 +113,7 @@ public class NotificationDetailActivity extends MapActivity implements Synthesiz
 			new AsyncTask<Void, Void, ArrayList<LineEvent>>() {
 				@Override
 				protected ArrayList<LineEvent> doInBackground(Void... params) {
-					ArrayList<LineEvent> temp = null;
+					ArrayList<LineEvent> events = null;
 					// Any exception discards everything fetched so far and returns null, which
 					// sends the user to MainActivity.
 					try {
@@ -127,19 +127,19 @@ public class NotificationDetailActivity extends MapActivity implements Synthesiz
 								lineEvent.setLineId(lineId);
 								lineEvent.setUpdateTime(Constant.sim.format(new Date()));
 								eventService.save(lineEvent);
-								// temp stays null when no event could be parsed, so an empty or
+								// events stays null when no event could be parsed, so an empty or
 								// all-unparseable id list is handled like a failure.
-								if (temp == null) {
-									temp = new ArrayList<LineEvent>();
+								if (events == null) {
+									events = new ArrayList<LineEvent>();
 								}
-								temp.add(lineEvent);
+								events.add(lineEvent);
 							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 						return null;
 					}
-					return temp;
+					return events;
 				}
 
 				@Override
@@ -546,7 +546,7 @@ public class NotificationDetailActivity extends MapActivity implements Synthesiz
 		protected LineEvent doInBackground(Void... params) {
 			// The local i is always 0, so any parsed event is returned.
 			int i = 0;
-			LineEvent temp = null;
+			LineEvent event = null;
 			try {
 				// loads only the event at the current position
 				int id = eids.get(NotificationDetailActivity.this.i);
@@ -559,14 +559,14 @@ public class NotificationDetailActivity extends MapActivity implements Synthesiz
 					lineEvent.setUpdateTime(Constant.sim.format(new Date()));
 					eventService.save(lineEvent);
 					if (i == 0) {
-						temp = lineEvent;
+						event = lineEvent;
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				temp = null;
+				event = null;
 			}
-			return temp;
+			return event;
 		}
 
 		@Override

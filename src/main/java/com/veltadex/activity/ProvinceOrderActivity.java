@@ -123,7 +123,7 @@ public class ProvinceOrderActivity extends Activity{
 					@Override
 					protected Integer doInBackground(String... params) {
 						
-						boolean temp = false;
+						boolean subscribe = false;
 						
 						String pIds = "";
 						
@@ -145,10 +145,10 @@ public class ProvinceOrderActivity extends Activity{
 							pIds = pIds.substring(0, pIds.lastIndexOf(","));
 						}
 						
-						// temp is true when this line is not yet stored locally. That makes this a
+						// subscribe is true when this line is not yet stored locally. That makes this a
 						// subscribe; otherwise it is an unsubscribe.
 						if(userService.checkLine(lineId) <= 0){
-							temp = true;
+							subscribe = true;
 						}
 						
 						List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
@@ -173,11 +173,11 @@ public class ProvinceOrderActivity extends Activity{
 
 						// rv is a field so that onPostExecute can read it. Only 0 leads to the
 						// local updates below.
-						rv = JacksonUtil.post(nameValuePairs,temp);
+						rv = JacksonUtil.post(nameValuePairs,subscribe);
 						
 						// result is 0 for a subscribe and 1 for an unsubscribe, whether or not the
 						// post succeeded; rv tells that.
-						int result = temp ? 0 : 1;
+						int result = subscribe ? 0 : 1;
 						
 						if (rv == 0) {
 							for (Map<String, Object> map : provinces) {
@@ -189,7 +189,7 @@ public class ProvinceOrderActivity extends Activity{
 								provinceService.update(lineId,pId,status);
 							}
 							
-							if(temp){
+							if(subscribe){
 								userService.save(new UserLine(lineId,parentId,Constant.getDate(new Date())));
 							}else{
 								userService.deleteUserLine(lineId);
