@@ -117,9 +117,9 @@ public class CityMapActivity extends MapActivity {
 			protected double[] doInBackground(Object... params) {
 				// Null is returned when there is neither a "map" extra nor a lookup result.
 				// onPostExecute then draws only the line.
-				double[] zoom = null;
+				double[] point = null;
 				if (maps != null) {
-					zoom = maps;
+					point = maps;
 				} else {
 					Map<String, Object> line = JacksonUtil
 							.getLocalByCity((String) params[0]);
@@ -128,12 +128,12 @@ public class CityMapActivity extends MapActivity {
 						// stored as Double for these casts to unbox.
 						double lat = (Double) line.get("lat");
 						double lng = (Double) line.get("lng");
-						zoom = new double[2];
-						zoom[0] = lat;
-						zoom[1] = lng;
+						point = new double[2];
+						point[0] = lat;
+						point[1] = lng;
 					}
 				}
-				return zoom;
+				return point;
 			}
 
 			@SuppressWarnings("deprecation")

@@ -115,12 +115,12 @@ public class LineEventActivity extends MapActivity {
 				position = position - 1;
 				if (position < data.size() && data.size() != 0) {
 					try {
-						Map<String, Object> line = data.get(position);
+						Map<String, Object> event = data.get(position);
 						Intent intent = new Intent(LineEventActivity.this,
 								LineEventDetailActivity.class);
 						intent.putExtra("province", province);
 						intent.putExtra("NOTIFICATION_EID",
-								String.valueOf(line.get("id")));
+								String.valueOf(event.get("id")));
 						intent.putExtra("NOTIFICATION_LID",
 								String.valueOf(lineId));
 						startActivity(intent);

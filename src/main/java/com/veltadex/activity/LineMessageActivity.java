@@ -796,10 +796,10 @@ public class LineMessageActivity extends MapActivity implements View.OnClickList
 					// 移除最上层叠加物
 					mapView.getOverlays().remove(size - 1);
 				}
-				List<OverlayItem> dos = null;
+				List<OverlayItem> overlayItems = null;
 				List<Map<String, Object>> data = null;
 				Object[] obj = (Object[]) objs[0];
-				dos = (List<OverlayItem>) obj[0];
+				overlayItems = (List<OverlayItem>) obj[0];
 				if(type != 2){
 					// The weather result is read only for overlay items. The other types also
 					// carry the row data the overlay shows in tipView.
@@ -808,21 +808,21 @@ public class LineMessageActivity extends MapActivity implements View.OnClickList
 				// 添加定位层
 				addPoint(false);
 				// 添加服务、诱导、天气数据
-				if(dos != null && dos.size() != 0){
+				if(overlayItems != null && overlayItems.size() != 0){
 					if(type == 2){
 						mapView.getOverlays().add(mapView.getOverlays().size(),
-								new WeatherOverlay(LineMessageActivity.this, mapView, tipView, dos,
+								new WeatherOverlay(LineMessageActivity.this, mapView, tipView, overlayItems,
 								getResources().getDrawable(R.drawable.map_service1)));
 					}else{
 						// 添加叠加物
 						mapView.getOverlays().add(mapView.getOverlays().size(),
-								new EventOverlay(LineMessageActivity.this, mapView, tipView, dos,data,
+								new EventOverlay(LineMessageActivity.this, mapView, tipView, overlayItems,data,
 										getResources().getDrawable(R.drawable.map_service1),lineId,type));
 					}
 					// 根据距离调整地图级别
 					if(tab == 0 || tab == 1){
 						zoomLevel = 12;
-						center = dos.get(0).getPoint();
+						center = overlayItems.get(0).getPoint();
 						if(center != null){
 							// 当前位置与中心点的距离
 							double distance = Constant.gps2m(center.getLatitudeE6()/(1E6), center.getLongitudeE6()/(1E6), lat, lng);
@@ -844,7 +844,7 @@ public class LineMessageActivity extends MapActivity implements View.OnClickList
 					}else{
 						if(result != null && result.size() > 0){
 							// 地图定位到线路中点
-							center = (GeoPoint) result.get(result.size()/2);
+							center = result.get(result.size()/2);
 							zoomLevel = 7;
 							// 控制地图
 							mapView.getController().setZoom(zoomLevel);
