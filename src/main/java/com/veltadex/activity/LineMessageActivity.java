@@ -532,7 +532,7 @@ public class LineMessageActivity extends MapActivity implements View.OnClickList
 					Map<String, Object> line = result.get(0);
 					lineType = (Integer)line.get("type");
 					parentId = (Integer)line.get("parentId");
-					set(line);
+					setLine(line);
 					btn_title.setText(lineName);
 					favData.addAll(result);
 				}
@@ -590,11 +590,11 @@ public class LineMessageActivity extends MapActivity implements View.OnClickList
 		 */
 		private List<Map<String, Object>> getLine(List<PoiItem> poiItems){
 			// Returns either an empty list, or one empty map followed by the matched lines,
-			// without repeats. list holds the names of rows already added.
+			// without repeats. addedNames holds the names of rows already added.
 			String reg = "[G||S]([0-9]+)";
 			Pattern regex = Pattern.compile(reg);
 			List<Map<String, Object>> data = new ArrayList<Map<String,Object>>();
-			List<String> list = new ArrayList<String>();
+			List<String> addedNames = new ArrayList<String>();
 			Map<String, Object> row = null;
 			for (PoiItem poi : poiItems) {
 				String content = Util.parseWord(poi.getTitle());
@@ -609,28 +609,28 @@ public class LineMessageActivity extends MapActivity implements View.OnClickList
 						lineNo = matcher.group();
 						// 线路名称; a number after "高速" gives no name before it
 						name = content.substring(Math.min(lineNo.length(), index), index+2);
-						if(!list.contains(name)){
+						if(!addedNames.contains(name)){
 							row = lineService.findMapByLineInfo(lineNo, name);
 							if(row != null){
 								if(data.size() <= 0){
 									data.add(new HashMap<String, Object>());
 								}
 								data.add(row);
-								list.add((String)row.get("name"));
+								addedNames.add((String)row.get("name"));
 							}
 						}
 					}else{
 						// With no number, the two characters before "高速" plus "高速" are used. For
 						// "京沪高速", index 2 gives substring(0, 4); with one character before it, that one.
 						name = content.substring(Math.max(0, index-2), index+2);
-						if(!list.contains(name)){
+						if(!addedNames.contains(name)){
 							row = lineService.findMapByLineInfo(null, name);
 							if(row != null){
 								if(data.size() <= 0){
 									data.add(new HashMap<String, Object>());
 								}
 								data.add(row);
-								list.add((String)row.get("name"));
+								addedNames.add((String)row.get("name"));
 							}
 						}
 					}
@@ -704,7 +704,7 @@ public class LineMessageActivity extends MapActivity implements View.OnClickList
 						Map<String, Object> line = favData.get(position);
 						parentId = (Integer)line.get("parentId");
 						lineType = (Integer)line.get("type");
-						set(line);
+						setLine(line);
 						btn_title.setText(lineName);
 	        			change();
 	        			linePop.dismiss();
@@ -1058,7 +1058,7 @@ public class LineMessageActivity extends MapActivity implements View.OnClickList
 	/**
 	 * id, name and lineNo must be present in the map. id is unboxed and would fail on null.
 	 */
-	private void set(Map<String, Object> line){
+	private void setLine(Map<String, Object> line){
 		lineId = (Integer)line.get("id");
 		lineName = (String)line.get("name");
 		lineNo = (String)line.get("lineNo");
