@@ -50,9 +50,9 @@ public class LineDetailActivity extends Activity {
 	ProgressBar loading;
 	TextView detail_title,detail_name,detail_city,event_content,detail_event_title,detail_event_content,detail_event_time;
 	RelativeLayout event_item,event_tip;
-	static boolean flag;
+	static boolean notSubscribed;
 	boolean fav_flag = true;
-	String back,lineNo;
+	String lineTitle,lineNo;
 	int type;
 	LoadReceiver loadReceiver;
 	boolean first = false;
@@ -96,7 +96,7 @@ public class LineDetailActivity extends Activity {
     	if(lineNo!=null&&!"".equals(lineNo))line.setLineNo(lineNo);
         type = line.getType();
         
-		back = line.getLineNo()+"-"+line.getName();
+		lineTitle = line.getLineNo()+"-"+line.getName();
 		final String name = line.getName();
 		
 		// The parent is looked up only for non-type-1 lines, so parentId is 0 for type 1.
@@ -118,25 +118,25 @@ public class LineDetailActivity extends Activity {
 		// Whatever loadDrawable returns is shown at once. The callback fills the image in when
 		// loading finishes.
 		detail_icon.setImageDrawable(cacheImage);
-		detail_title.setText(back);//线路三角区域
-		detail_name.setText(back);//线路描述区域
+		detail_title.setText(lineTitle);//线路三角区域
+		detail_name.setText(lineTitle);//线路描述区域
 		detail_city.setText(line.getCity()+"  "+line.getMileage()+getResources().getString(R.string.km));
 		
 		btn_fav = (Button) findViewById(R.id.tab_line_detail_fav);//订阅
 		btn_back = (Button) findViewById(R.id.tab_line_detail_back);
 		
-		// flag is static, so it is shared by every instance of this screen and holds whichever
+		// notSubscribed is static, so it is shared by every instance of this screen and holds whichever
 		// line was opened last. True means checkLine found no local record, i.e. the line is not
 		// subscribed.
-		flag = userService.checkLine(line_id)<=0;//订阅状态存于静态值，未订阅时为true
-		if(!flag)btn_fav.setBackgroundResource(R.drawable.btn_cancel);
+		notSubscribed = userService.checkLine(line_id)<=0;//订阅状态存于静态值，未订阅时为true
+		if(!notSubscribed)btn_fav.setBackgroundResource(R.drawable.btn_cancel);
 	    btn_fav.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if(flag){//未订阅，飞入订阅省份选择界面
+				if(notSubscribed){//未订阅，飞入订阅省份选择界面
 					Intent intent = new Intent(LineDetailActivity.this,ProvinceOrderActivity.class);
 					intent.putExtra("lineId", line_id);//当前一级线路
 					intent.putExtra("parentId", parentId);//当前一级线路（无正向则为0）
-					intent.putExtra("text", back);//飞入动画文本
+					intent.putExtra("text", lineTitle);//飞入动画文本
 					intent.putExtra("type", type);
 					startActivity(intent);
 					overridePendingTransition(R.anim.push_up_in, R.anim.push_up_out);
@@ -147,7 +147,7 @@ public class LineDetailActivity extends Activity {
 						@Override
 						protected Integer doInBackground(Void... params) {
 							// The subscription state is read again on the worker thread instead of
-							// trusting flag. subscribe is true when not subscribed locally, so success saves
+							// trusting notSubscribed. subscribe is true when not subscribed locally, so success saves
 							// a record; false means subscribed, so success deletes it.
 							boolean subscribe = userService.checkLine(line_id)<=0;
 							//此处提交到服务器
@@ -178,15 +178,15 @@ public class LineDetailActivity extends Activity {
 							String msg = "";
 							if(result!=0){
 								btn_fav.setBackgroundResource(R.drawable.btn_add);//取消后显示订阅按钮
-								msg = "取消订阅成功  高速助手会停止通知您["+back+"]的实时路况，直到您再次订阅路况!";
+								msg = "取消订阅成功  高速助手会停止通知您["+lineTitle+"]的实时路况，直到您再次订阅路况!";
 							}
 							// rv is a field written on the worker thread and read here. A value of
 							// 1 replaces the success message with the failure text. Any other
-							// value re-arms the subscribe path by setting flag to true.
+							// value re-arms the subscribe path by setting notSubscribed to true.
 							if(rv==1){
 								msg = "取消订阅失败";
 							}else{
-								flag=true;
+								notSubscribed=true;
 							}
 							Util.showToast(LineDetailActivity.this, msg);//消息框
 							fav_flag = true;
@@ -223,12 +223,12 @@ public class LineDetailActivity extends Activity {
 			}
 		});
 		
-		final int secoudCount = lineService.findSecondLineCountByLineId(line_id);//检测是否存在二级线路
+		final int secondCount = lineService.findSecondLineCountByLineId(line_id);//检测是否存在二级线路
 		
 		btn_second = (Button) findViewById(R.id.tab_line_detail_second);//詳情绑定下事件
 		btn_second.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if(type==1&&secoudCount>0){
+				if(type==1&&secondCount>0){
 					Intent intent = new Intent(LineDetailActivity.this,SecondLineActivity.class);
 					intent.putExtra("lineId", line_id);
 					startActivity(intent);
@@ -245,7 +245,7 @@ public class LineDetailActivity extends Activity {
 		// With second-level lines, btn_second opens SecondLineActivity and the weather button
 		// stays. Without them, the weather button is hidden and btn_second takes its label, since
 		// it already opens the weather screen.
-		if(type==1&&secoudCount>0){
+		if(type==1&&secondCount>0){
 			btn_weather.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent(LineDetailActivity.this,LineWeatherActivity.class);

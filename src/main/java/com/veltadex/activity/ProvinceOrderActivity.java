@@ -216,10 +216,10 @@ public class ProvinceOrderActivity extends Activity{
 							if(rv ==1){
 								msg = "订阅失败";
 							}else{
-								// Updates LineDetailActivity's static button and flag so that
+								// Updates LineDetailActivity's static button and notSubscribed so that
 								// screen shows the line as subscribed.
 								LineDetailActivity.btn_fav.setBackgroundResource(R.drawable.btn_cancel);
-								LineDetailActivity.flag = false;
+								LineDetailActivity.notSubscribed = false;
 							}
 						}else{
 							msg = "取消订阅成功  高速助手会停止通知您[" + text + "]的实时路况，直到您再次订阅路况!";
