@@ -105,12 +105,12 @@ public class LocationActivity extends MapActivity implements OnClickListener{
 	 * 距离当前位置<br>
 	 * 最远距离的点
 	 */
-	GeoPoint nearPoint;
+	GeoPoint farthestPoint;
 	
 	/**
 	 * 获得当前位置最远距离
 	 */
-	double nearDistance ;
+	double farthestDistance ;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -252,7 +252,7 @@ public class LocationActivity extends MapActivity implements OnClickListener{
 		distance = num;
 		mapController.setZoom(13);
 		// The farthest point is sought anew for each load.
-		nearDistance = 0;
+		farthestDistance = 0;
 		
 		new AsyncTask<Object, Void, List<Map<String, Object>>>() {
 			
@@ -292,12 +292,12 @@ public class LocationActivity extends MapActivity implements OnClickListener{
 												(int) (alng * 1E6)), null,null);
 								// Distance to the device is gps2m's result divided by 1000, on the
 								// same scale as the 10 to 50 km ranges. The farthest point seen is
-								// kept in nearDistance and nearPoint for the zoom choice after
+								// kept in farthestDistance and farthestPoint for the zoom choice after
 								// loading.
 								double dist = Constant.gps2m(alat, alng, lat, lng) / 1000.0;
-								if(dist >= nearDistance){
-									nearDistance = dist;
-									nearPoint = o.getPoint();
+								if(dist >= farthestDistance){
+									farthestDistance = dist;
+									farthestPoint = o.getPoint();
 								}
 								ePoints.add(o);
 								// 保存
@@ -352,9 +352,9 @@ public class LocationActivity extends MapActivity implements OnClickListener{
 									(int) (alng * 1E6)), title, detail);
 							
 							double dist = Constant.gps2m(alat, alng, lat, lng) / 1000.0;
-							if(dist >= nearDistance){
-								nearDistance = dist;
-								nearPoint = o.getPoint();
+							if(dist >= farthestDistance){
+								farthestDistance = dist;
+								farthestPoint = o.getPoint();
 							}
 							sPoints.add(o);
 							// A service point is inserted only when check finds no stored row for
@@ -390,9 +390,9 @@ public class LocationActivity extends MapActivity implements OnClickListener{
 										new GeoPoint((int) (alat * 1E6),
 												(int) (alng * 1E6)), detail, title);
 								double dist = Constant.gps2m(alat, alng, lat, lng) / 1000.0;
-								if(dist >= nearDistance){
-									nearDistance = dist;
-									nearPoint = o.getPoint();
+								if(dist >= farthestDistance){
+									farthestDistance = dist;
+									farthestPoint = o.getPoint();
 								}
 								uPoints.add(o);
 								// A user post is saved only when no stored row has its id.
@@ -509,9 +509,9 @@ public class LocationActivity extends MapActivity implements OnClickListener{
 				}
 				// Below 20 zoom is 13, from 20 to 50 it is 12, and above 50 zoomLevel keeps
 				// whatever value it last had.
-				if(nearDistance < 20){
+				if(farthestDistance < 20){
 					zoomLevel = 13;
-				}else if(nearDistance >= 20 && nearDistance <= 50){
+				}else if(farthestDistance >= 20 && farthestDistance <= 50){
 					zoomLevel = 12;
 				}
 				mapController.setZoom(zoomLevel);
@@ -540,7 +540,7 @@ public class LocationActivity extends MapActivity implements OnClickListener{
 					serverTypePop.dismiss();
 					// The entry's value is the numeric category sent to drawPoint, and its key is
 					// the label shown on the button.
-					category = Integer.valueOf((String)keys.get(position).getValue());
+					category = Integer.valueOf(keys.get(position).getValue());
 					btn_server_type.setText(keys.get(position).getKey());
 					drawPoint(category,distance);
 				}
