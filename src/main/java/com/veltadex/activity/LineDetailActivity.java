@@ -360,7 +360,7 @@ public class LineDetailActivity extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if(list==null)list = null;//未获取有最新事件显示“无”
+			//未获取有最新事件显示“无”
 			return list;
 		}
 		@Override

@@ -184,9 +184,7 @@ public class LineWeatherActivity extends Activity {
 private class LoadTask extends AsyncTask<Void , Void , List<Map<String , Object>>> {
 	protected List<Map<String , Object>> doInBackground(Void... params) {
 		
-		List<Map<String , Object>> lineWeathers = lineWeatherService.findLineWeatherByLineId(lineId , false);
-		
-		return lineWeathers;
+		return lineWeatherService.findLineWeatherByLineId(lineId , false);
 	}
 	
 	
@@ -235,9 +233,6 @@ private class WeatherRefreshTask extends AsyncTask<Void , Void , List<Map<String
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		
-		if(lineWeathers == null)
-			lineWeathers = null;
 		
 		return lineWeathers;
 	}

@@ -378,9 +378,8 @@ public class UserActivity extends Activity implements View.OnClickListener,
 	private List<Map<String, Object>> loadData(int size) {
 		String uuid = Util.getDeviceId(this);
 		huDongService.updateUserHuDong(uuid);
-		List<Map<String, Object>> list = huDongService.listByUser(uuid, 0,
+		return huDongService.listByUser(uuid, 0,
 				size, 20);
-		return list;
 	}
 	
 	@Override
