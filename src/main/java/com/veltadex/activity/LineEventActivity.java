@@ -250,7 +250,7 @@ public class LineEventActivity extends MapActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return more == null ? null : more;
+			return more;
 		}
 
 		@Override
@@ -293,7 +293,7 @@ public class LineEventActivity extends MapActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return more == null ? null : more;
+			return more;
 		}
 
 		@Override

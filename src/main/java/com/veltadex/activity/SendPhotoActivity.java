@@ -422,10 +422,10 @@ public class SendPhotoActivity extends Activity implements View.OnClickListener{
 	/**
 	 * 获取新浪用户信息
 	 * @param uid
-	 * @param v
+	 * @param activity
 	 * @param token
 	 */
-	public void getInfo(final String uid, final Activity v,Oauth2AccessToken token){
+	public void getInfo(final String uid, final Activity activity,Oauth2AccessToken token){
 		UsersAPI api = new UsersAPI(token);
 		// uid must be a numeric string, because Long.valueOf throws otherwise.
 		api.show(Long.valueOf(uid), new RequestListener() {
@@ -451,11 +451,11 @@ public class SendPhotoActivity extends Activity implements View.OnClickListener{
 					String screen_name = jsonObject.getString("screen_name");
 					String location = jsonObject.getString("location");
 					// The user is stored before the broadcast so receivers read the new profile.
-					AccessTokenKeeper.keepUser(v,uid, name, image_url,location);
-					v.sendBroadcast(new Intent("Intent.ACTION_USER_CHANGE"),null);
+					AccessTokenKeeper.keepUser(activity,uid, name, image_url,location);
+					activity.sendBroadcast(new Intent("Intent.ACTION_USER_CHANGE"),null);
 					// The argument order must match params[0..3] in PostSinaInfo: uid, screen
 					// name, avatar, location.
-					new PostSinaInfo(v).execute(uid,screen_name,image_url,location);
+					new PostSinaInfo(activity).execute(uid,screen_name,image_url,location);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -468,10 +468,10 @@ public class SendPhotoActivity extends Activity implements View.OnClickListener{
 	 */
 	class PostSinaInfo extends AsyncTask<String, Void, String> {
 		
-		Activity v;
+		Activity activity;
 
-		private PostSinaInfo(Activity ac){
-			v = ac;
+		private PostSinaInfo(Activity activity){
+			this.activity = activity;
 		}
 		
 		@Override
@@ -481,7 +481,7 @@ public class SendPhotoActivity extends Activity implements View.OnClickListener{
 			String p = params[2];
 			String address = params[3];
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(5);
-			nameValuePairs.add(new BasicNameValuePair("uuid", Util.getDeviceId(v)));
+			nameValuePairs.add(new BasicNameValuePair("uuid", Util.getDeviceId(activity)));
 			nameValuePairs.add(new BasicNameValuePair("id", id));
 			nameValuePairs.add(new BasicNameValuePair("n", n));
 			nameValuePairs.add(new BasicNameValuePair("p", p));
