@@ -380,7 +380,7 @@ public class LineEventDetailActivity extends MapActivity implements
 
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 			float velocityY) {
-		boolean flag = false;
+		boolean handled = false;
 		// A swipe left of more than 120 px loads the next event, one right of more than 120 px the
 		// previous one.
 		if (e1.getX() - e2.getX() > 120) {
@@ -391,7 +391,7 @@ public class LineEventDetailActivity extends MapActivity implements
 			viewFlipper.setOutAnimation(AnimationUtils.loadAnimation(this,
 					R.anim.push_left_out));
 			viewFlipper.showNext();
-			flag = true;
+			handled = true;
 		} else if (e1.getX() - e2.getX() < -120) {
 			eventId = prev;
 			new LoadTask().execute();
@@ -400,9 +400,9 @@ public class LineEventDetailActivity extends MapActivity implements
 			viewFlipper.setOutAnimation(AnimationUtils.loadAnimation(this,
 					R.anim.push_right_out));
 			viewFlipper.showPrevious();
-			flag = true;
+			handled = true;
 		}
-		return flag;
+		return handled;
 	}
 
 	public void onLongPress(MotionEvent e) {
@@ -488,8 +488,8 @@ public class LineEventDetailActivity extends MapActivity implements
 		}
 	}
 
-	private void show(boolean flag) {
-		if (flag) {
+	private void show(boolean buffering) {
+		if (buffering) {
 			cache.setVisibility(View.VISIBLE);
 			event_play.setBackgroundResource(R.drawable.cache_on);
 		} else {

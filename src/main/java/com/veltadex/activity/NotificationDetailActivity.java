@@ -488,8 +488,8 @@ public class NotificationDetailActivity extends MapActivity implements Synthesiz
 	 * true shows the buffering state. false shows the play icon when paused and the pause icon
 	 * while playing.
 	 */
-	private void show(boolean isPlay) {
-		if(isPlay){
+	private void show(boolean buffering) {
+		if(buffering){
 			cache.setVisibility(View.VISIBLE);
 			event_play.setBackgroundResource(R.drawable.cache_on);
 		}else{
