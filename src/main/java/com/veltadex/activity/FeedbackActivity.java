@@ -116,27 +116,26 @@ public class FeedbackActivity extends Activity {
 	}
 	/**
 	 * The checks run in order: empty mail, mail format, empty content, then content over 200
-	 * characters. Only the first failure is shown. send() runs only if every check passes. The
-	 * local flag here is separate from the field.
+	 * characters. Only the first failure is shown. send() runs only if every check passes.
 	 */
 	private void check( String mail, String content) {
 		String msg="";
-		boolean flag=true;
+		boolean valid=true;
 		if ("".equals(mail)) {
-			flag=false;
+			valid=false;
 			msg="请填写您的邮箱！";
 		}else if(!isEmail(mail)){
-			flag=false;
+			valid=false;
 			msg="邮箱格式不正确！";
 		}else if ("".equals(content)) {
-			flag=false;
+			valid=false;
 			msg="请填写内容！";
 		}else if(content.length()>200){
-			flag=false;
+			valid=false;
 			msg="内容信息太长！";
 		}
 		
-		if (flag) {
+		if (valid) {
 			send();
 		} else {
 			Util.showToast(FeedbackActivity.this, msg);

@@ -254,9 +254,9 @@ public class UserActivity extends Activity implements View.OnClickListener,
 						.findViewById(R.id.draft_time);
 				viewHolder.voiceTime = (TextView) convertView
 						.findViewById(R.id.draft_voiceTime);
-				viewHolder.v1 = (RelativeLayout) convertView
+				viewHolder.imageLayout = (RelativeLayout) convertView
 						.findViewById(R.id.draft_image);
-				viewHolder.v2 = (RelativeLayout) convertView
+				viewHolder.soundLayout = (RelativeLayout) convertView
 						.findViewById(R.id.draft_sound);
 				convertView.setTag(viewHolder);
 			} else {
@@ -268,8 +268,8 @@ public class UserActivity extends Activity implements View.OnClickListener,
 			String createTime = (String) map.get("shortTime");
 			String address = (String) map.get("address");
 			if (type == 1) {
-				viewHolder.v1.setVisibility(View.VISIBLE);
-				viewHolder.v2.setVisibility(View.GONE);
+				viewHolder.imageLayout.setVisibility(View.VISIBLE);
+				viewHolder.soundLayout.setVisibility(View.GONE);
 				viewHolder.date.setText(createTime);
 				String uv = (String) map.get("uv");
 				viewHolder.view.setText(uv);
@@ -297,8 +297,8 @@ public class UserActivity extends Activity implements View.OnClickListener,
 				viewHolder.photo.setImageBitmap(bitmap);
 
 			} else {
-				viewHolder.v2.setVisibility(View.VISIBLE);
-				viewHolder.v1.setVisibility(View.GONE);
+				viewHolder.soundLayout.setVisibility(View.VISIBLE);
+				viewHolder.imageLayout.setVisibility(View.GONE);
 				// A "12" voiceTime displays as 12".
 				viewHolder.voiceTime.setText((String) map.get("voiceTime")
 						+ "\"");
@@ -318,7 +318,7 @@ public class UserActivity extends Activity implements View.OnClickListener,
 		TextView address;
 		TextView time;
 		TextView voiceTime;
-		RelativeLayout v1, v2;
+		RelativeLayout imageLayout, soundLayout;
 		Button delete;
 	}
 
