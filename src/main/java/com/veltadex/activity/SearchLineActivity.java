@@ -377,34 +377,34 @@ public class SearchLineActivity extends Activity implements OnClickListener{
 				// shows as "12.5km".
 				ArrayList<Map.Entry<String,Integer[]>> sort = (ArrayList<Map.Entry<String,Integer[]>>) result.get("data");
 				
-				List<Map<String,Object>> temp = new ArrayList<Map<String,Object>>();
+				List<Map<String,Object>> rows = new ArrayList<Map<String,Object>>();
 				
 				for (Map.Entry<String, Integer[]> line : sort) {
-					String n = line.getKey();
+					String key = line.getKey();
 					// A key without "-" throws on index 1. The catch below then turns the whole
 					// search into null.
-					final String l = n.split("-")[0];
-					final String c = n.split("-")[1];
+					final String lineNo = key.split("-")[0];
+					final String cityName = key.split("-")[1];
 					
 					// Collects distinct city names joined by "-". The check is a substring match,
 					// so a name contained in an earlier one is not added again.
-					if(citys.indexOf(c) < 0)
-						citys += ("".equals(citys) ? "" : "-")+c;
+					if(citys.indexOf(cityName) < 0)
+						citys += ("".equals(citys) ? "" : "-")+cityName;
 					
-					Map<String,Object> map = lineService.findMapByLineNo(l,c);
+					Map<String,Object> map = lineService.findMapByLineNo(lineNo,cityName);
 					
 					// Lines not found locally are skipped completely: they are not listed, not put
 					// in p and not put in orders.
 					if(map != null){
-						temp.add(map);
+						rows.add(map);
 						
 						int parentId = (Integer)map.get("parentId");
 						int lineId  = (Integer)map.get("id");
 						
 						// Overwrites the stored "city" and "name" values with display text for the
 						// row.
-						map.put("city", l+"-"+map.get("name")+"   "+ (line.getValue()[1]/1000.0) + "km");
-						map.put("name", "途经:" + c);
+						map.put("city", lineNo+"-"+map.get("name")+"   "+ (line.getValue()[1]/1000.0) + "km");
+						map.put("name", "途经:" + cityName);
 						
 						if(parentId == 0){
 							p+=(lineId+"||");
@@ -412,7 +412,7 @@ public class SearchLineActivity extends Activity implements OnClickListener{
 							p+=(parentId+"|"+lineId+"|");
 						}
 						
-						int provinceId= cityService.getProvinceByCity(c);
+						int provinceId= cityService.getProvinceByCity(cityName);
 						
 						p+=(provinceId+";");
 						
@@ -425,7 +425,7 @@ public class SearchLineActivity extends Activity implements OnClickListener{
 
 				// Replaces the raw entries with the filtered row maps that onPostExecute copies
 				// into data.
-				result.put("data",temp);
+				result.put("data",rows);
 				
 				return result;
 			} catch (Exception e) {
