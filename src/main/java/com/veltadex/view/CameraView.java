@@ -8,6 +8,8 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.SurfaceView;
 
+import com.veltadex.utils.Constant;
+
 /**
  * 扫描sufaceview
  */
@@ -47,8 +49,8 @@ public class CameraView extends SurfaceView{
         int height = getHeight();
         
         // Centres a fixed 640x640 px window: width 1080, height 1920 gives l=220, t=640.
-        int l = (width-640)/2;
-        int t = (height-640)/2;
+        int l = (width-Constant.CAMERA_WIDTH)/2;
+        int t = (height-Constant.CAMERA_HEIGHT)/2;
         
         // Four strips shade everything outside the window (top, left, right, bottom), leaving the
         // window clear.
