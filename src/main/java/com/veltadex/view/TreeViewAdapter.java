@@ -50,16 +50,16 @@ public class TreeViewAdapter extends ArrayAdapter {
 	 
     @Override
     public boolean isEnabled(int position) {
-        Map<String, Object> obj = data.get(position);
+        Map<String, Object> row = data.get(position);
         // Header rows are disabled, so only weather rows can be clicked.
-        return (obj.get("name") == null);
+        return (row.get("name") == null);
     }
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view;
 		ViewHolder vh;
-		Map<String, Object> obj = data.get(position);
+		Map<String, Object> row = data.get(position);
 		// Recycled views may come from either row type, so both branches below set the visibility
 		// of both sections.
 		if (convertView == null) {
@@ -84,16 +84,16 @@ public class TreeViewAdapter extends ArrayAdapter {
 		if (!isEnabled(position)) {
             vh.item.setVisibility(View.GONE);
             vh.category.setVisibility(View.VISIBLE);
-            vh.categoryTitle.setText((String)obj.get("name"));
+            vh.categoryTitle.setText((String)row.get("name"));
         } else {
         	vh.category.setVisibility(View.GONE);
             vh.item.setVisibility(View.VISIBLE);
             
-            String stringDate = (String) obj.get("weatherTime");
-    		String weather = (String)obj.get("dayWeather");
-    		String temperature = (String)obj.get("dayTemperature");
-    		String wind = (String)obj.get("dayWind");
-    		String dayWeatherType = (String)obj.get("dayWeatherType");
+            String stringDate = (String) row.get("weatherTime");
+    		String weather = (String)row.get("dayWeather");
+    		String temperature = (String)row.get("dayTemperature");
+    		String wind = (String)row.get("dayWind");
+    		String dayWeatherType = (String)row.get("dayWeatherType");
     		
             vh.tv_day.setText(Util.getWeek(stringDate));
             // The icon is found by name, e.g. dayWeatherType "3" gives "weather3_a".
