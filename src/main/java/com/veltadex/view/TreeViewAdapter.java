@@ -69,7 +69,7 @@ public class TreeViewAdapter extends ArrayAdapter {
 			 vh.categoryTitle = (TextView)view.findViewById(R.id.list_item_txt);
 			 vh.item = (RelativeLayout)view.findViewById(R.id.category_bottom);
 			 vh.tv_day = (TextView)view.findViewById(R.id.today);
-			 vh.tv_weather_logo = (ImageView)view.findViewById(R.id.today_weather_logo);
+			 vh.iv_weather_logo = (ImageView)view.findViewById(R.id.today_weather_logo);
 			 vh.tv_weather_text = (TextView)view.findViewById(R.id.today_weather);
 			 vh.tv_weather_temperature = (TextView)view.findViewById(R.id.today_temperature);
 			 vh.tv_weather_wind = (TextView)view.findViewById(R.id.today_wind);
@@ -97,7 +97,7 @@ public class TreeViewAdapter extends ArrayAdapter {
     		
             vh.tv_day.setText(Util.getWeek(stringDate));
             // The icon is found by name, e.g. dayWeatherType "3" gives "weather3_a".
-            vh.tv_weather_logo.setBackgroundResource(Util.getResId(getContext(), "weather"+dayWeatherType+"_a"));
+            vh.iv_weather_logo.setBackgroundResource(Util.getResId(getContext(), "weather"+dayWeatherType+"_a"));
     		vh.tv_weather_text.setText(weather);
     		vh.tv_weather_temperature.setText(temperature+"℃");
     		vh.tv_weather_wind.setText(wind);
@@ -112,7 +112,7 @@ public class TreeViewAdapter extends ArrayAdapter {
 		TextView categoryTitle; 
 		RelativeLayout item;
 		TextView tv_day;
-		ImageView tv_weather_logo;
+		ImageView iv_weather_logo;
 		TextView tv_weather_text;
 		TextView tv_weather_temperature;
 		TextView tv_weather_wind;
