@@ -147,8 +147,8 @@ public class EventOverlay extends ItemizedOverlay<OverlayItem> {
 				 });
 	        }
 	        
-	        TextView title1 = (TextView)tipView.findViewById(R.id.tip_title);
-	        title1.setText(title);
+	        TextView titleView = (TextView)tipView.findViewById(R.id.tip_title);
+	        titleView.setText(title);
             tipView.findViewById(R.id.overlay_weather).setVisibility(View.GONE);
 	        tipView.findViewById(R.id.overlay_event).setVisibility(View.VISIBLE);
 	        mapView.getController().animateTo(geoLP.point); 
