@@ -148,7 +148,7 @@ public class SoundDialog extends Dialog implements android.view.View.OnClickList
 		@Override
 		protected Bitmap doInBackground(String... params) {
 
-			Bitmap bit = null;
+			Bitmap bitmap = null;
 			try {
 				imageUrl = params[0];
 				// A null or empty URL returns null, which leaves the default avatar.
@@ -156,22 +156,22 @@ public class SoundDialog extends Dialog implements android.view.View.OnClickList
 					String fileName = params[1];
 					// 缓存中获取图像
 					if (imageCache.containsKey(imageUrl)) {
-						bit = imageCache.get(imageUrl);
+						bitmap = imageCache.get(imageUrl);
 					} else {
-						bit = BitmapUtils.getBitmapFromUrl(imageUrl);//网络获取
+						bitmap = BitmapUtils.getBitmapFromUrl(imageUrl);//网络获取
 						// 保存文件
-						if (bit != null) {
-							BitmapUtils.saveFile(bit, fileName);
+						if (bitmap != null) {
+							BitmapUtils.saveFile(bitmap, fileName);
 						}
-						if (bit != null) imageCache.put(imageUrl, bit);//放入缓存
+						if (bitmap != null) imageCache.put(imageUrl, bitmap);//放入缓存
 					}
 				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				bit = null;
+				bitmap = null;
 			}
-			return bit;
+			return bitmap;
 		}
 
 		@Override
