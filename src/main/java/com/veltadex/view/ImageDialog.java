@@ -101,12 +101,12 @@ public class ImageDialog extends Dialog implements View.OnClickListener{
 			AsyncTask<Void, Void, String> task=new AsyncTask<Void, Void, String>(){
 				@Override
 				protected String doInBackground(Void... params) {
-					String uuid=Util.getDeviceId(getContext()),result="",EntityId;
+					String uuid=Util.getDeviceId(getContext()),result="",entityId;
 	                // id may be stored as a String or an Integer.
-	                try { EntityId=(String) data.get("id"); } catch (ClassCastException e1) {  EntityId=String.valueOf((Integer) data.get("id")); }
+	                try { entityId=(String) data.get("id"); } catch (ClassCastException e1) {  entityId=String.valueOf((Integer) data.get("id")); }
 	                List<NameValuePair> nameValuePairs=new ArrayList<NameValuePair>(2);
 	                nameValuePairs.add(new BasicNameValuePair("uuid", uuid));
-	                nameValuePairs.add(new BasicNameValuePair("id", EntityId));
+	                nameValuePairs.add(new BasicNameValuePair("id", entityId));
 	 		       try {
 	 		    	   result= JacksonUtil.post("http://v2.roadinfo.example/i/addUserEventStore",nameValuePairs);
 				   } catch (Exception e) {
