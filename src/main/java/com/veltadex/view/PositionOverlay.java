@@ -18,9 +18,9 @@ public class PositionOverlay extends Overlay {
 	GeoPoint geoPoint;
 	Bitmap bmp;
 
-	public PositionOverlay(GeoPoint geoPoint, Context context, int drawable) {
+	public PositionOverlay(GeoPoint geoPoint, Context context, int drawableId) {
 		this.geoPoint = geoPoint;
-		this.bmp = BitmapFactory.decodeResource(context.getResources(), drawable);
+		this.bmp = BitmapFactory.decodeResource(context.getResources(), drawableId);
 	}
 
 	@Override
