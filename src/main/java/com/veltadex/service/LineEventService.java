@@ -263,16 +263,16 @@ public class LineEventService {
 		while(cursor.moveToNext()){
 			if(cursor.getDouble(1)==0||cursor.getDouble(2)==0)continue;
 			Map<String,Object> data = new HashMap<String,Object>();
-			int en = cursor.getInt(4);
+			int eventLevel = cursor.getInt(4);
 			String title = cursor.getString(5);
 			String img = "me_1_1";
 			// The icon name is "me_<level>_<map value>" when the level is nonzero and the reason
 			// is a key of Constant.getEMap(). Level 2 with value "3" gives "me_2_3". Otherwise it
 			// is "me_1_1".
-			if(title!=null && en!=0){
-				String s = (String) Constant.getEMap().get(title);
+			if(title!=null && eventLevel!=0){
+				String s = Constant.getEMap().get(title);
 				if(s!=null)
-					img = "me_"+en+"_"+s;
+					img = "me_"+eventLevel+"_"+s;
 			}
 			// GeoPoint takes microdegrees, truncated by the cast. Latitude 31.5 becomes 31500000.
 			OverlayItem overlayItem = new OverlayItem(new GeoPoint((int)(cursor.getDouble(1)*1e6), 
@@ -323,13 +323,13 @@ public class LineEventService {
 			data.put("pubTime", cursor.getString(0));
 			// Rows without coordinates are kept but have no "img" key.
 			if(cursor.getDouble(1)!=0&&cursor.getDouble(2)!=0){
-				int en = cursor.getInt(4);
+				int eventLevel = cursor.getInt(4);
 				String title = cursor.getString(5);
 				String img = "me_1_1";
-				if(title!=null && en!=0){
-					String s = (String) Constant.getEMap().get(title);
+				if(title!=null && eventLevel!=0){
+					String s = Constant.getEMap().get(title);
 					if(s!=null)
-						img = "me_"+en+"_"+s;
+						img = "me_"+eventLevel+"_"+s;
 				}
 				data.put("img", img);
 			}
@@ -344,8 +344,8 @@ public class LineEventService {
 	}
 	
 	/**
-	 * Only rows with both coordinates nonzero go into either list. Front insertion can reorder
-	 * overlayList, so its indexes need not match dataList's.
+	 * Only rows with both coordinates nonzero go into either list. Each map is inserted at its
+	 * overlay item's index, so front insertion keeps the two lists in matching order.
 	 */
 	private Object[] findOverlayList(double latitude,double longitude,int lineId, String exceptionReason, int level) {
 		List<OverlayItem> overlayList = new ArrayList<OverlayItem>();
@@ -377,13 +377,13 @@ public class LineEventService {
 			data.put("exceptionReason", cursor.getString(5));
 			data.put("pubTime", cursor.getString(0));
 			if(cursor.getDouble(1)!=0&&cursor.getDouble(2)!=0){
-				int en = cursor.getInt(4);
+				int eventLevel = cursor.getInt(4);
 				String title = cursor.getString(5);
 				String img = "me_1_1";
-				if(title!=null && en!=0){
-					String s = (String) Constant.getEMap().get(title);
+				if(title!=null && eventLevel!=0){
+					String s = Constant.getEMap().get(title);
 					if(s!=null)
-						img = "me_"+en+"_"+s;
+						img = "me_"+eventLevel+"_"+s;
 				}
 				data.put("img", img);
 	 			
@@ -444,15 +444,15 @@ public class LineEventService {
 		return rs;
 	}
 	
-	public Integer findOrderEventId(Integer id, String pubTime, boolean line,int order) {
+	public Integer findOrderEventId(Integer lineId, String pubTime, boolean line,int order) {
 		Integer data = 0;
 		SQLiteDatabase db =null;
 		Cursor cursor = null;
 		try{
 			db= dbHelper.getReadableDatabase();
-			String sql = "select id from line_events where lineId="+id;
+			String sql = "select id from line_events where lineId="+lineId;
 			if(line)
-				sql += " and provinceId in(select provinceId from line_province where lineId="+id+" and status=1)";
+				sql += " and provinceId in(select provinceId from line_province where lineId="+lineId+" and status=1)";
 			
 			// Order 0 finds the following event, with a later pubTime and the lowest id. Any other
 			// order finds the preceding one. The result is 0 when none exists or on error.
@@ -494,8 +494,8 @@ public class LineEventService {
 				for (LineEvent event : events) {
 					// save() swallows its errors, so an event in the returned list may not be
 					// stored.
-					boolean b = checkId(event.getId(), lineId);
-					if (b) {
+					boolean isNew = checkId(event.getId(), lineId);
+					if (isNew) {
 						event.setLineId(lineId);
 						event.setUpdateTime(Constant.sim.format(new Date()));
 						if (save)
@@ -516,40 +516,40 @@ public class LineEventService {
 		// one, the fixed default start is sent.
 		LineEvent event = findLineEventByType(lineId,1);
 		
-		String angironUri = "http://api.traffic.example/i/newEventList?";
+		String url = "http://api.traffic.example/i/newEventList?";
 		// For lineType other than 1 with a nonzero parentId, the parent goes in lineId1 and this
 		// line in lineId2.
 		if(lineType!=1)
 			if(parentId!=0)
-				angironUri+="lineId1="+parentId+"&lineId2="+lineId;
+				url+="lineId1="+parentId+"&lineId2="+lineId;
 			else
-				angironUri+="lineId1="+lineId;
+				url+="lineId1="+lineId;
 		else
-			angironUri+="lineId1="+lineId;
+			url+="lineId1="+lineId;
 		// Type 3 sends no startTime. Type 4 sends both type and startTime. Type 1 sends startTime
 		// only.
 		if(updateType==3)
-			angironUri+="&type=3";
+			url+="&type=3";
 		
 		if(updateType==4){
-			angironUri+="&type=4";
+			url+="&type=4";
 			String pubTime = "2011-01-01";
 			if(event!=null)
 				pubTime = event.getPubTime().toString();
 			
-			angironUri+="&startTime="+URLEncoder.encode(pubTime,"UTF-8");
+			url+="&startTime="+URLEncoder.encode(pubTime,"UTF-8");
 		}
 		else if(updateType==1){
 			String pubTime = "2011-01-01";
 			if(event!=null)
 				pubTime = event.getPubTime().toString();
 			
-			angironUri+="&startTime="+URLEncoder.encode(pubTime,"UTF-8");
+			url+="&startTime="+URLEncoder.encode(pubTime,"UTF-8");
 		}
 		
-		Log.d("TEST", angironUri);
+		Log.d("TEST", url);
 		
-		List<Map<String, Object>> data = JacksonUtil.readJson2List(angironUri);	
+		List<Map<String, Object>> data = JacksonUtil.readJson2List(url);	
 		return JacksonUtil.json2LineEvent(data);
 	}
 	
