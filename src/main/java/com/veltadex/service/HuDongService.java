@@ -154,7 +154,7 @@ public class HuDongService {
 		// distances 8, 5, 9 give 5, 8, 9.
 		double km = 1000;
 		while(cursor.moveToNext()){
-			int t = cursor.getInt(7);
+			int rowType = cursor.getInt(7);
 			Map<String,Object> map = new HashMap<String,Object>();
 			map.put("id", cursor.getInt(0));
 			map.put("lineId", cursor.getInt(1));
@@ -163,7 +163,7 @@ public class HuDongService {
 			map.put("fileName", cursor.getString(4));
 			map.put("lat", cursor.getString(5));
 			map.put("lng", cursor.getString(6));
-			map.put("type", t);
+			map.put("type", rowType);
 			map.put("weiboId", cursor.getString(8));
 			map.put("weiboName", cursor.getString(9));
 			map.put("weiboPhoto", cursor.getString(10));
@@ -175,7 +175,7 @@ public class HuDongService {
 			// accident_sound for type 2, accident_load otherwise. A "2" suffix marks events
 			// uploaded from this device.
 			String img = "accident_load";
-			if(t==2){
+			if(rowType==2){
 				img = "accident_sound";
 			}
 			String uuid = cursor.getString(16);
@@ -192,9 +192,9 @@ public class HuDongService {
 			// order.
 			if(lat!=0 && lng!=0){
 				//计算当前用户与事件的距离
-				double t1 =Constant.gps2m(cursor.getDouble(5),cursor.getDouble(6), lat, lng)/1000;
-				if(t1<km){
-					km=t1;
+				double distance =Constant.gps2m(cursor.getDouble(5),cursor.getDouble(6), lat, lng)/1000;
+				if(distance<km){
+					km=distance;
 					pathOverlayItem.add(0, item);
 				}else{
 					pathOverlayItem.add(item);
@@ -294,9 +294,9 @@ public class HuDongService {
 				   api+= "&dataType="+dataType;
 			// Without a stored row the fetch starts from a fixed early date.
 			String date = "2011-01-01";
-			Map<String,Object> f = find(lineId);
-			if(f!=null){
-				date =f.get("createTime").toString();
+			Map<String,Object> last = find(lineId);
+			if(last!=null){
+				date =last.get("createTime").toString();
 			}
 				   api+= "&startTime="+URLEncoder.encode(date,"UTF-8");//编码机制
 				   api+= "&type=1";
@@ -305,8 +305,8 @@ public class HuDongService {
 					for(Map<String,Object> map :list){
 						// Ids already stored are skipped. isOK becomes true once at least one new
 						// row is passed to save.
-						int x = check((String) map.get("id"));
-						if(x<=0){
+						int count = check((String) map.get("id"));
+						if(count<=0){
 							save(map);
 							isOK = true;
 						}
@@ -336,8 +336,8 @@ public class HuDongService {
 			List<Map<String,Object>> list = JacksonUtil.readJson2List(api);
 			if(list!=null && list.size()>0){
 				for(Map<String,Object> map :list){
-					int x = check((String) map.get("id"));
-					if(x<=0){
+					int count = check((String) map.get("id"));
+					if(count<=0){
 						save(map);
 					}
 				}
