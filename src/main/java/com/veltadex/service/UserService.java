@@ -100,14 +100,11 @@ public class UserService {
 	 * lineId has no row in line.
 	 */
 	public List<Map<String,Object>> listMap(){
-		List<UserLine> listITem1 = list();
+		List<UserLine> userLines = list();
 		List<Map<String,Object>> favData = null;
-		if(null !=listITem1 && listITem1.size() >0){	
-			int mm =0;
-			if(mm ==0){
-				favData = new ArrayList<Map<String,Object>>();
-			}
-			   for(UserLine ul:listITem1){
+		if(null !=userLines && userLines.size() >0){	
+			favData = new ArrayList<Map<String,Object>>();
+			   for(UserLine ul:userLines){
 				   favData.add(findMap(ul.getLineId()));
 			   }
 		}
