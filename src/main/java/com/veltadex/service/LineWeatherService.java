@@ -169,19 +169,19 @@ public class LineWeatherService {
 			int count  =  findLineWeatherByTime(lineId);
 			if(count ==0){
 				String url = "http://v2.weather-service.example/i/weatherList?lineId="+lineId+"&type=3";
-                List<Map<String, Object>> jlw = (List<Map<String, Object>>) JacksonUtil
+                List<Map<String, Object>> json = JacksonUtil
                         .readJson2List(url);
-				List<LineWeather> listHttp = JacksonUtil.json2LineWeather(jlw);
+				List<LineWeather> listHttp = JacksonUtil.json2LineWeather(json);
 				Log.i("Weather_Http", url);
 				if (null != listHttp && listHttp.size()>0) {
-					for (LineWeather le : listHttp) {
+					for (LineWeather lineWeather : listHttp) {
 						// Skips ids already stored for this line, so repeating the fetch adds no
 						// duplicates.
-						if (checkId(le.getId(), lineId)) {
+						if (checkId(lineWeather.getId(), lineId)) {
 							// The requested lineId overrides whatever the response carried, so
 							// rows are filed under the line that was asked for.
-							le.setLineId(lineId);
-							if(save(le) && false == result){
+							lineWeather.setLineId(lineId);
+							if(save(lineWeather) && false == result){
 								result = true;
 							}
 						}
@@ -252,10 +252,10 @@ public class LineWeatherService {
 			while (cursor.moveToNext()) {
 				List<Map<String, Object>> listJson = JacksonUtil.readJson(cursor
 						.getString(1));
-				Map<String, Object> old = listJson.get(level);
-				dayWeather = (String) old.get("dayWeather");
-				dayTemperature = (String) old.get("dayTemperature");
-				dayWeatherType = (String) old.get("dayWeatherType");
+				Map<String, Object> forecast = listJson.get(level);
+				dayWeather = (String) forecast.get("dayWeather");
+				dayTemperature = (String) forecast.get("dayTemperature");
+				dayWeatherType = (String) forecast.get("dayWeatherType");
 				OverlayItem item = new OverlayItem(
 						new GeoPoint((int) (cursor.getDouble(5) * 1E6),
 								(int) (cursor.getDouble(6) * 1E6)), cursor.getString(4) + "#"+dayWeather+"#"+dayTemperature,
@@ -372,15 +372,15 @@ public class LineWeatherService {
 			Iterator<Map.Entry<String, List<Map<String, Object>>>> it = lineWeathers
 					.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry<String, List<Map<String, Object>>> enter = it.next();
-				String cityname = enter.getKey();
-				Map<String, Object> temp = new HashMap<String, Object>();
-				temp.put(
+				Map.Entry<String, List<Map<String, Object>>> entry = it.next();
+				String cityname = entry.getKey();
+				Map<String, Object> header = new HashMap<String, Object>();
+				header.put(
 						"name",
 						pname.equals(cityname) ? pname : pname + "-"
 								+ cityname);
-				newItems.add(temp);
-				newItems.addAll(enter.getValue());
+				newItems.add(header);
+				newItems.addAll(entry.getValue());
 			}
 		}
 		return newItems;
