@@ -303,9 +303,9 @@ public class LinePointService {
 			// Points with a latitude or longitude of exactly 0 get no overlay, but they still stay
 			// in the returned list, so poly and list can differ in length.
 			if (latP != 0 && lngP != 0) {
-				double end = Constant.gps2m(lat, lng, latP, lngP) / 1000;
-				if (end < distance) {
-					distance = end;
+				double pointDistance = Constant.gps2m(lat, lng, latP, lngP) / 1000;
+				if (pointDistance < distance) {
+					distance = pointDistance;
 					poly.add(0, overlay);
 				} else {
 					poly.add(overlay);
@@ -335,10 +335,10 @@ public class LinePointService {
 		if (lat != 0) {
 			for (Map<String, Object> map : list) {
 				map.put("key", "  ");
-				double end = Constant.gps2m(
+				double distance = Constant.gps2m(
 						Double.parseDouble(map.get("latitude").toString()), 
 						Double.parseDouble(map.get("longitude").toString()), lat, lng) / 1000;
-				map.put("distance", end);
+				map.put("distance", distance);
 			}
 			Collections.sort(list, new Comparator<Map<String,Object>>() {
 				@Override
@@ -425,9 +425,9 @@ public class LinePointService {
 	 */
 	public List<GeoPoint> findLinePointLineId(int lineId, int type) {
 		List<GeoPoint> poly =new ArrayList<GeoPoint>();
-		boolean flag = AccessTokenKeeper.hasLine(App.getInstance(), lineId, type);
+		boolean stored = AccessTokenKeeper.hasLine(App.getInstance(), lineId, type);
 		// When hasLine is true, only the local table is read and no request is made.
-		if (flag) {//更新了
+		if (stored) {//更新了
 			poly = findPointByLineId(lineId, type);
 		} else {
 			// getLinePoint returns "" rather than null when the fetch fails.
@@ -526,8 +526,8 @@ public class LinePointService {
 	public int findLinePointCount(int lineId, int type) {
 		// Returns only 0 or 1.
 		int count = 0;
-		boolean flag = AccessTokenKeeper.hasLine(App.getInstance(), lineId, type);
-		if (flag) {//更新了
+		boolean stored = AccessTokenKeeper.hasLine(App.getInstance(), lineId, type);
+		if (stored) {//更新了
 			count = 1;
 		} else {
 			try {
