@@ -231,9 +231,7 @@ public class LinePointService {
 		
 		updateLineServer(lineId, type);
 		// Element 0 is the List of OverlayItem, element 1 the List of row maps, in matching order.
-		Object[] objs = findObjectItem(lineId, type);
-		
-		return objs;
+		return findObjectItem(lineId, type);
 	}
 	
 	/**

@@ -57,8 +57,7 @@ public class ProvinceService {
 	 * text columns the constructor expects.
 	 */
 	private Province getProvinceByCursor(Cursor cursor){
-		Province p = new Province(cursor.getInt(0), cursor.getString(1),
+		return new Province(cursor.getInt(0), cursor.getString(1),
 				cursor.getString(2), cursor.getString(3), cursor.getString(4));
-		return p;
 	}
 }
