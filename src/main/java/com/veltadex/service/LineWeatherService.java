@@ -354,14 +354,14 @@ public class LineWeatherService {
 		Collections.sort(listItem, new Comparator<Map<String, Object>>() {
 			@Override
 			public int compare(Map<String, Object> o1, Map<String, Object> o2) {
-				int rll = 0;
+				int result = 0;
 				try {
 					int m1 = (Integer) o1.get("level");
 					int m2 = (Integer) o2.get("level");
-					rll = m1 > m2 ? 1 : m1 < m2 ? -1 : 0;
+					result = m1 > m2 ? 1 : m1 < m2 ? -1 : 0;
 				} catch (Exception e) {
 				}
-				return rll;
+				return result;
 			}
 		});
 		List<Map<String, Object>> newItems = new ArrayList<Map<String, Object>>();
