@@ -73,12 +73,12 @@ public class Constant {
     private static final double EARTH_RADIUS = 6378137.0;  
      
     // 两个时间相差的分钟数
-    private static long getDiffHours(Date sdate,Date date){
+    private static long getDiffMinutes(Date sdate,Date date){
     	long t = 1000 * 60;
 		long st = sdate.getTime();
 		long ot = date.getTime();
-		long temp = ot-st;
-		long min = temp / t;
+		long diff = ot-st;
+		long min = diff / t;
 		return Math.abs(min);
     }
     
@@ -146,7 +146,7 @@ public class Constant {
     		Date sdate = formatString(time,"yyyy-MM-dd HH:mm:ss");
     		if(sdate==null)
     			return time;
-    		long minutes = getDiffHours(sdate, new Date());
+    		long minutes = getDiffMinutes(sdate, new Date());
     		returnValue=getTip(minutes,sdate,time);
     	}
     	
