@@ -85,7 +85,7 @@ public class Constant {
     /**
      * Returns null when the text or pattern cannot be parsed.
      */
-    public static Date  formatString(String d,String patn)
+    public static Date  parseDate(String d,String patn)
     {  
     	Date date = null;
          try
@@ -143,7 +143,7 @@ public class Constant {
     		
     		// Expects seconds in the input, unlike the yyyy-MM-dd HH:mm formats used elsewhere; text that
     		// does not parse is returned as it is.
-    		Date sdate = formatString(time,"yyyy-MM-dd HH:mm:ss");
+    		Date sdate = parseDate(time,"yyyy-MM-dd HH:mm:ss");
     		if(sdate==null)
     			return time;
     		long minutes = getDiffMinutes(sdate, new Date());
@@ -237,10 +237,10 @@ public class Constant {
 						r="昨天";
 				} else {
 					// 目标日期晚于今天的天数
-					long temp = (d2 - dd) / 86400000L;
-					if(temp==1)
+					long days = (d2 - dd) / 86400000L;
+					if(days==1)
 						r="明天";
-					if(temp==2)
+					if(days==2)
 						r="后天";
 				}
 				if("".equals(r))
