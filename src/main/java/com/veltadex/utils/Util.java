@@ -513,7 +513,7 @@ public class Util {
 	 * @return
 	 * @throws Exception
 	 */
-	public static String checkVersion(Context content) throws Exception {
+	public static String checkVersion(Context context) throws Exception {
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 		HttpGet httpget = new HttpGet("http://m.app.example/v/android.html");
 
@@ -522,7 +522,7 @@ public class Util {
 		if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			String json = EntityUtils.toString(response.getEntity());
 			httpclient.getConnectionManager().shutdown();
-			if (json != null && !"".equals(json) && compareVersion(json.trim(), Util.getVersion(content)) > 0) {
+			if (json != null && !"".equals(json) && compareVersion(json.trim(), Util.getVersion(context)) > 0) {
 				return json.trim();
 			}
 		}
@@ -546,13 +546,13 @@ public class Util {
 	/**
 	 * app版本号
 	 * 
-	 * @param content
+	 * @param context
 	 * @return
 	 */
-	public static String getVersion(Context content) {
+	public static String getVersion(Context context) {
 		String version = null;
 		try {
-			PackageInfo packageInfo = content.getPackageManager().getPackageInfo(content.getPackageName(), 0);
+			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			version = packageInfo.versionName;
 		} catch (Exception e) {
 			e.printStackTrace();
