@@ -1073,15 +1073,15 @@ public class Util {
 	/**
 	 * 弹出提示确定
 	 */
-	public static void dialog(final Activity acitvity, final String mobile) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(acitvity);
+	public static void dialog(final Activity activity, final String mobile) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setMessage("拨打电话:" + mobile + "?");
 		builder.setTitle("提示");
 		builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mobile));
-				acitvity.startActivity(intent);
+				activity.startActivity(intent);
 				dialog.dismiss();
 			}
 		});
