@@ -1034,8 +1034,8 @@ public class Util {
 			String nowtime = df.format(date);
 
 			// 11点半过后
-			Date yyy = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(nowtime + " 11:30");
-			if (date.before(yyy)) {
+			Date updateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(nowtime + " 11:30");
+			if (date.before(updateTime)) {
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTime(date);
 				calendar.add(Calendar.DAY_OF_MONTH, -1);
@@ -1059,8 +1059,8 @@ public class Util {
 			String nowtime = df.format(date);
 
 			// 11点半过后
-			Date yyy = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(nowtime + " 11:30");
-			if (!date.before(yyy)) {
+			Date updateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(nowtime + " 11:30");
+			if (!date.before(updateTime)) {
 				return true;
 			}
 		} catch (Exception e) {
