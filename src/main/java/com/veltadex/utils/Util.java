@@ -1139,7 +1139,7 @@ public class Util {
 			return imgname;
 		}
 
-		String exception = (String) Constant.getEMap().get(exceptionReason);
+		String exception = Constant.getEMap().get(exceptionReason);
 		if (exception != null) {
 			imgname = "me_" + level + "_" + exception;
 		}
