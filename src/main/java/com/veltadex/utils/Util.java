@@ -185,11 +185,11 @@ public class Util {
 		Map<String, Integer[]> map = new HashMap<String, Integer[]>();
 
 		for (int i = 0; i < steps.length(); i++) {
-			JSONObject obj = (JSONObject) steps.get(i);
-			JSONObject start_location = obj.getJSONObject("start_location");
-			String html_instructions = obj.get("html_instructions").toString();
+			JSONObject step = (JSONObject) steps.get(i);
+			JSONObject start_location = step.getJSONObject("start_location");
+			String html_instructions = step.get("html_instructions").toString();
 
-			Integer distance = Integer.parseInt(obj.getJSONObject("distance").get("value").toString());
+			Integer distance = Integer.parseInt(step.getJSONObject("distance").get("value").toString());
 
 			// >=5km
 			if (distance / 1000.0 >= 5) {
