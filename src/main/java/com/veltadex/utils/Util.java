@@ -321,8 +321,8 @@ public class Util {
 			add.setCharSet("utf-8");
 			parts[6] = add;
 
-			StringPart con = new StringPart("voiceTime", time);
-			parts[7] = con;
+			StringPart voiceTime = new StringPart("voiceTime", time);
+			parts[7] = voiceTime;
 
 			filePost.setRequestEntity(new MultipartRequestEntity(parts, filePost.getParams()));
 			filePost.setRequestHeader("k", Security.encrypt());
