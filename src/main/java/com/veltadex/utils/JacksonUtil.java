@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -43,7 +44,7 @@ public class JacksonUtil {
         HttpPost post = new HttpPost(url); 
         post.setHeader("k", Security.encrypt());
         HttpResponse res = client.execute(post);
-        if (res != null && res.getStatusLine().getStatusCode() == 200) {
+        if (res != null && res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             String retSrc = EntityUtils.toString(res.getEntity());
             if(!"".equals(retSrc)){
             	ObjectMapper mapper = new ObjectMapper();
@@ -64,7 +65,7 @@ public class JacksonUtil {
         HttpPost post = new HttpPost(url); 
         post.setHeader("k", Security.encrypt());
         HttpResponse res = client.execute(post);
-        if (res != null && res.getStatusLine().getStatusCode() == 200) {
+        if (res != null && res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             String retSrc = EntityUtils.toString(res.getEntity());
             if(!"".equals(retSrc)){
             	List<Map<String, Object>> data = readJson(retSrc);
@@ -86,7 +87,7 @@ public class JacksonUtil {
         HttpPost post = new HttpPost(url); 
         post.setHeader("k", Security.encrypt());
         HttpResponse res = client.execute(post);
-        if (res != null && res.getStatusLine().getStatusCode() == 200) {
+        if (res != null && res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             String retSrc = EntityUtils.toString(res.getEntity());
             if(!"".equals(retSrc)){
             	ObjectMapper mapper = new ObjectMapper();
@@ -473,7 +474,7 @@ public class JacksonUtil {
 			HttpPost post = new HttpPost(url); 
 			post.setHeader("k", Security.encrypt());
 			HttpResponse res = client.execute(post);
-			if(res.getStatusLine().getStatusCode() == 200){
+			if(res.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 				retSrc = EntityUtils.toString(res.getEntity());
 			}
 			client.getConnectionManager().shutdown();
