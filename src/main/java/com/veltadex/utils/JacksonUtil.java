@@ -318,10 +318,9 @@ public class JacksonUtil {
 			String json = getUrlString(json_url);
 			ObjectMapper mapper = new ObjectMapper();
 
-			String ret = json;
 			TypeReference<Map<String, Object>> typeref = new TypeReference<Map<String, Object>>() {};
-			Map<String, Object> t = (Map<String, Object>) mapper.readValue(ret, typeref);
-			List<Map<String, Object>> datas = (List<Map<String, Object>>) t.get("results");
+			Map<String, Object> response = mapper.readValue(json, typeref);
+			List<Map<String, Object>> datas = (List<Map<String, Object>>) response.get("results");
 			Map<String, Object> map = (Map<String, Object>) datas.get(0).get("geometry");
 			loc = (Map<String, Object>) map.get("location");
 		} catch (Exception e) {
