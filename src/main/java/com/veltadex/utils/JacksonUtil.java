@@ -416,9 +416,9 @@ public class JacksonUtil {
 					// Removes "中国" and all spaces, then cuts from "邮政编码" on. Example: "中国北京市海淀区
 					// 邮政编码: 100080" becomes "北京市海淀区".
 					address =  ((String) results.get(0).get("formatted_address")).replace("中国", "").replace(" ", "");
-					int temp = address.indexOf("邮政编码");
-					if(temp > 0){
-						address = address.substring(0, temp);
+					int postcodeIndex = address.indexOf("邮政编码");
+					if(postcodeIndex > 0){
+						address = address.substring(0, postcodeIndex);
 					}
 				}
 				returnMap.put("address", address);
