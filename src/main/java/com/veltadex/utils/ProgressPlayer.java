@@ -51,14 +51,14 @@ public class ProgressPlayer implements MediaPlayer.OnBufferingUpdateListener,
 	 * prepare() runs off the UI thread. onPrepared then starts playback and switches the button.
 	 * Failures are only printed.
 	 */
-	public void playUrl(final String videoUrl) {
+	public void playUrl(final String audioUrl) {
 		new AsyncTask<Void, Void, Void>() {
 
 			@Override
 			protected Void doInBackground(Void... params) {
 				try{
 					mediaPlayer.reset();
-					mediaPlayer.setDataSource(videoUrl);
+					mediaPlayer.setDataSource(audioUrl);
 					mediaPlayer.prepare();// 缓冲
 				}catch(Exception e){
 					e.printStackTrace();
