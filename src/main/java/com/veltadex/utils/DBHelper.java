@@ -53,8 +53,8 @@ public class DBHelper extends SQLiteOpenHelper {
 					l=new ArrayList<UserLine>();
 				}
 				// Column 0 is lineId and column 1 is mainId, matching the SELECT order.
-				UserLine s=new UserLine(c.getInt(0), c.getInt(1),null);
-				l.add(s);
+				UserLine userLine=new UserLine(c.getInt(0), c.getInt(1),null);
+				l.add(userLine);
 			}
 		}catch(Exception ex)
 		{
