@@ -32,7 +32,7 @@ public class RefreshListView extends ListView {
 	private ProgressBar progressBar;
 	private TextView tipsTextview, lastUpdatedTextView;
 	private int headContentHeight, startY, state = DONE;
-	private boolean isRecored;
+	private boolean isRecorded;
 	private OnRefreshListener refreshListener;
 
 	public interface OnRefreshListener {
@@ -90,17 +90,17 @@ public class RefreshListView extends ListView {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			if (getFirstVisiblePosition() == 0) {
-				isRecored = true;
+				isRecorded = true;
 				startY = (int) event.getY();
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
 			int tempY = (int) event.getY();
-			if (!isRecored && getFirstVisiblePosition() == 0) {
-				isRecored = true;
+			if (!isRecorded && getFirstVisiblePosition() == 0) {
+				isRecorded = true;
 				startY = tempY;
 			}
-			if (isRecored && state != REFRESHING) {
+			if (isRecorded && state != REFRESHING) {
 				int offset = (tempY - startY) / RATIO;
 				int newState = offset <= 0 ? DONE : (offset >= headContentHeight ? RELEASE_TO_REFRESH : PULL_TO_REFRESH);
 				if (newState != state) {
@@ -121,7 +121,7 @@ public class RefreshListView extends ListView {
 				state = DONE;
 				changeHeaderView();
 			}
-			isRecored = false;
+			isRecorded = false;
 			break;
 		}
 		return super.onTouchEvent(event);
