@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.LocalActivityManager;
 import android.content.Intent;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
@@ -19,6 +20,9 @@ import android.widget.TabHost;
 
 import com.veltadex.stub.BackendStub;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -62,6 +66,16 @@ public class TestSupport {
 	 * Runs the main looper, its clock following real time, until it and the AsyncTask pool have been
 	 * quiet for half a second (at most 20 s).
 	 */
+	/** A temporary picture of the given size, as the camera or the gallery leaves one on the device. */
+	public static File picture(int width, int height, Bitmap.CompressFormat format) throws IOException {
+		File f = File.createTempFile("picture", format == Bitmap.CompressFormat.PNG ? ".png" : ".jpg");
+		f.deleteOnExit();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(format, 80, out);
+		}
+		return f;
+	}
+
 	public static void settle() {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;

@@ -20,7 +20,6 @@ import com.veltadex.service.DraftService;
 import com.veltadex.utils.JacksonUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -81,11 +80,7 @@ public class DraftActivityTest {
 
 	@Test
 	public void thumbnailIsSampledDownToTheRowSize() throws Exception {
-		File f = File.createTempFile("t5thumb", ".png");
-		f.deleteOnExit();
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		File f = TestSupport.picture(400, 400, Bitmap.CompressFormat.PNG);
 		drafts.insertDraft("甲", f.getPath(), "2024-01-01 08:00:00", 15, 39.5, 116.6, "廊坊", "", 0);
 		ImageView photo = (ImageView) row(open(), 0).findViewById(R.id.draft_photo);
 		assertEquals(100, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
@@ -95,11 +90,7 @@ public class DraftActivityTest {
 	public void draftOpensInSendPhotoAndIsSentAgain() throws Exception {
 		String uuid = "t5draft" + System.nanoTime();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(uuid);
-		File f = File.createTempFile("t5draft", ".jpg");
-		f.deleteOnExit();
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-		}
+		File f = TestSupport.picture(64, 48, Bitmap.CompressFormat.JPEG);
 		drafts.insertDraft("济南东出口拥堵", f.getPath(), "2024-01-01 08:00:00", 15, 36.6512, 117.12071, "济南", "", 0);
 		DraftActivity draft = open();
 		row(draft, 0).findViewById(R.id.draft_item).performClick();

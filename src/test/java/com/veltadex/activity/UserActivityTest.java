@@ -22,7 +22,6 @@ import com.veltadex.view.AccessTokenKeeper;
 import com.weibo.sdk.android.Oauth2AccessToken;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,11 +56,7 @@ public class UserActivityTest {
 
 	/** A photo file as the camera screen leaves it. */
 	static String photo() throws Exception {
-		File f = File.createTempFile("t5photo", ".jpg");
-		f.deleteOnExit();
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-		}
+		File f = TestSupport.picture(64, 48, Bitmap.CompressFormat.JPEG);
 		return f.getPath();
 	}
 

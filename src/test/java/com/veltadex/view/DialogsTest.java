@@ -77,11 +77,7 @@ public class DialogsTest {
 	// S5, W1, W2, W4
 	@Test
 	public void photoPostShowsInImageDialogAndIsStored() throws Exception {
-		File f = File.createTempFile("t5photo", ".jpg");
-		f.deleteOnExit();
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-		}
+		File f = TestSupport.picture(64, 48, Bitmap.CompressFormat.JPEG);
 		assertEquals(200, Util.uploadFile(f.getPath(), "", uuid, 15, 39.5, 116.7, "廊坊附近", "前方施工慢行"));
 		Dialog d = openPost(0);
 		assertTrue(d instanceof ImageDialog && d.isShowing());
